@@ -1,0 +1,522 @@
+package com.zenvafen.statussaver.activities;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.zenvafen.statussaver.R;
+import com.zenvafen.statussaver.media.MediaItem;
+
+import d.a.a.b.f0;
+import d.a.a.b.g0;
+import d.a.a.b.h;
+import d.a.a.b.j;
+import d.a.a.b.o0.i;
+import d.a.a.b.o0.u;
+import d.a.a.b.q0.f_2;
+import d.a.a.b.r0.k;
+import d.a.a.b.s0.y;
+import d.a.a.b.w;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+/**
+ * Full-screen player for the list of media files passed in "IMAGE_ARRAY", opened at "POSITION_ID".
+ * The bottom buttons always act on whichever item is current in position.
+ */
+public class ActivitySlideVideo extends AppCompatActivity
+{
+    Context context;
+    private PlayerView playerView;
+    private f0 player;
+    private ArrayList<MediaItem> mediaItems;
+    private ImageView saveButton;
+    private ImageView shareButton;
+    private ImageView repostButton;
+    private ImageView useAsButton;
+    private ImageView deleteButton;
+    private ImageView slideshowButton;
+    /**
+     * Index into mediaItems. It is 0 when the intent has no "POSITION_ID", and the player listener
+     * in onStart updates it as the user moves between items.
+     */
+    int position;
+
+    private FirebaseAnalytics mFirebaseAnalytics;
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_slider_video_new);
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        if (x() != null) {
+            x().s(true);
+            toolbar.setTitle("");
+            x().t(false);
+        }
+        context = this;
+        Bundle bundle2 = new Bundle();
+        // This runs in onCreate, so the event is logged again whenever the activity is recreated,
+        // for example after rotation.
+        bundle2.putString(FirebaseAnalytics.Param.ITEM_ID, getResources().getString(R.string.analytics_item_id_3));
+        bundle2.putString(FirebaseAnalytics.Param.ITEM_NAME, getResources().getString(R.string.analytics_item_name_3));
+        bundle2.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Activity");
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle2);
+
+        playerView = findViewById(R.id.player_view);
+        ArrayList databaseDocumentdata = (ArrayList) getIntent().getSerializableExtra("documents");
+        Intent intent = getIntent();
+        position = intent.getIntExtra("POSITION_ID", 0);
+        mediaItems = (ArrayList) intent.getSerializableExtra("IMAGE_ARRAY");
+        int size = mediaItems.size();
+        System.currentTimeMillis();
+
+        saveButton = findViewById(R.id.bottom_save);
+        shareButton = findViewById(R.id.bottom_share);
+        repostButton = findViewById(R.id.bottom_repost);
+        useAsButton = findViewById(R.id.bottom_use_as);
+        deleteButton = findViewById(R.id.bottom_delete);
+        slideshowButton = findViewById(R.id.bottom_slideshow);
+
+        // For videos only save, share, repost and delete are offered.
+        useAsButton.setVisibility(View.GONE);
+        deleteButton.setVisibility(View.VISIBLE);
+        slideshowButton.setVisibility(View.GONE);
+
+        shareButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                if(mediaItems != null)
+                {
+                    File file = mediaItems.get(position).getFile();
+                    if(file != null && file.exists())
+                    {
+                        // The authority must match the FileProvider declared for the app.
+                        // FileProvider throws IllegalArgumentException for files outside its
+                        // configured paths.
+                        Uri uri = FileProvider.getUriForFile(context, "com.zenvafen.statussaver.provider", file);
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("image/jpeg");
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                        startActivity(Intent.createChooser(shareIntent, "Share Video"));
+                    }
+                    else
+                    {
+                        Toast.makeText(context, "Video not found", Toast.LENGTH_LONG).show();
+                    }
+                }
+            }
+        });
+
+
+        saveButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                if(mediaItems != null)
+                {
+                    File file = mediaItems.get(position).getFile();
+                    if(file != null && file.exists())
+                    {
+                        // Only the start is gated here. The task reads mediaItems.get(position)
+                        // when it runs, so it copies whatever item is current at that moment.
+                        new SaveVideoTask(context).execute("");
+                    }
+                }
+            }
+        });
+
+
+        repostButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                if(mediaItems != null)
+                {
+                    File file = mediaItems.get(position).getFile();
+                    if(file != null && file.exists())
+                    {
+                        Uri uri = FileProvider.getUriForFile(context, "com.zenvafen.statussaver.provider", file);
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("image/jpeg");
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                        // Limits the target to that single package instead of every app that
+                        // accepts ACTION_SEND.
+                        shareIntent.setPackage("com.whatsapp");
+                        startActivity(Intent.createChooser(shareIntent, "Repost Video"));
+                    }
+                    else
+                    {
+                        Toast.makeText(context, "Video not found", Toast.LENGTH_LONG).show();
+                    }
+                }
+            }
+        });
+
+
+        deleteButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                if(mediaItems != null)
+                {
+                    // Nothing is deleted until the confirm callback below runs.
+                    AlertDialog.a builder = new AlertDialog.a(context);
+                    builder.f("Sure to Delete this Video?");
+                    builder.g(android.R.string.no, null);
+                    builder.i(getString(R.string.delete_text), new DialogInterface.OnClickListener()
+                    {
+                        public void onClick(DialogInterface dialog, int whichButton)
+                        {
+                            // Position is read again at confirm time. After a delete the activity
+                            // finishes, so the player never tries to go on to the removed file. If
+                            // the file is already gone, nothing happens and the screen stays open.
+                            File file = mediaItems.get(position).getFile();
+                            if(file != null && file.exists())
+                            {
+                                file.delete();
+                                Toast.makeText(context,"Video Deleted",Toast.LENGTH_LONG).show();
+                                finish();
+                            }
+                        }
+                    }
+                    );
+                    AlertDialog dialog = builder.a();
+                    dialog.show();
+                }
+            }
+        });
+    }
+
+
+    /**
+     * Copies the current item into the saved folder on external storage. The constructor ignores
+     * its Context, and doInBackground always returns null.
+     */
+    public class SaveVideoTask extends AsyncTask<String,String,String>
+    {
+        File outputFile;
+        public SaveVideoTask(Context context)
+        {
+
+        }
+
+        @Override
+        protected String doInBackground(String... f_urls)
+        {
+            try
+            {
+                File file = mediaItems.get(position).getFile();
+                String path = file.getAbsolutePath();
+                String filename = path.substring(path.lastIndexOf('/') + 1);
+
+                File sdDir = Environment.getExternalStorageDirectory();
+                // The target is the external storage root plus saved_folder_name. mkdirs also
+                // creates any missing parents, and its result is not checked.
+                File fileDir = new File(sdDir.getAbsolutePath() + "/" + getResources().getString(R.string.saved_folder_name) + "/");
+                if (!fileDir.exists())
+                {
+                    fileDir.mkdirs();
+                }
+
+                filename = file.getName();
+                outputFile = new File(fileDir, filename);
+                // An earlier copy with the same file name is removed first, so saving the same
+                // status twice leaves one file.
+                if (outputFile.exists())
+                {
+                    outputFile.delete();
+                }
+
+                if (file != null && file.exists())
+                {
+                    InputStream in = new FileInputStream(file);
+                    OutputStream out = new FileOutputStream(outputFile);
+
+                    // Copies in 1024-byte chunks until read returns -1. A 2500-byte file goes as
+                    // 1024 + 1024 + 452.
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = in.read(buffer)) > 0)
+                    {
+                        out.write(buffer, 0, read);
+                    }
+                    in.close();
+                    out.close();
+
+                    Log.v("", "Copy file successful.");
+                    // The media scan is what lets gallery apps see the copy.
+                    notifyMediaScanner(outputFile);
+                    return null;
+                }
+                else
+                {
+                    Log.v("", "Copy file failed. Source file missing.");
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String message)
+        {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.video_saved_successfully), Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+        }
+    }
+
+
+    /**
+     * Player is null after onStop, and also when onStart finished early, so this may be called at
+     * any point in the lifecycle.
+     */
+    private void pausePlayback()
+    {
+        if (player != null)
+        {
+            player.d(false);
+        }
+    }
+
+    /**
+     * Scans one path. A null MIME type leaves the scanner to infer it from the file extension. The
+     * callback only logs.
+     */
+    private void notifyMediaScanner(File file)
+    {
+        if(file != null && file.exists())
+        {
+            ArrayList paths = new ArrayList();
+            paths.add(file.getAbsolutePath());
+            String[] pathsArray = (String[])paths.toArray(new String[paths.size()]);
+
+            MediaScannerConnection.scanFile(getApplicationContext(), pathsArray, null, new MediaScannerConnection.OnScanCompletedListener()
+            {
+                public void onScanCompleted(String path, Uri uri)
+                {
+                    System.out.println("SCAN COMPLETED: " + path);
+                    Log.v("", "Response SCAN COMPLETED: " + path);
+                }
+            });
+
+        }
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+        pausePlayback();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+    }
+
+    /**
+     * The toolbar's home arrow behaves like the back button.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == android.R.id.home)
+        {
+            super.onBackPressed();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        pausePlayback();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+    /**
+     * A new player is built on every start and released in onStop, so each start/stop pair creates
+     * and frees exactly one. If the current item is missing, the activity shows a toast and
+     * finishes.
+     */
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        if(mediaItems != null && mediaItems.size() > 0)
+        {
+            File file = mediaItems.get(position).getFile();
+            if(file != null && file.exists())
+            {
+                // Keeps the screen on during playback. The listener below clears the flag when
+                // playback ends or is paused.
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                d.a.a.b.q0.b_2 trackSelectionFactory = new d.a.a.b.q0.b_2();
+                player = j.a(this, trackSelectionFactory);
+                playerView.setPlayer(player);
+                k dataSourceFactory = new k(this,
+                        y.y(this,"exo-demo"));
+                if(mediaItems != null && mediaItems.size() > 0)
+                {
+                    d.a.a.b.o0.e_2 mediaSource = new d.a.a.b.o0.e_2();
+                    for (int i = 0; i<mediaItems.size(); i++)
+                    {
+                        File mFile = mediaItems.get(i).getFile();
+                        // Files missing on disk are left out of the playlist.
+                        if(mFile != null && mFile.exists())
+                        {
+                            // Each entry is a local file URI built from the absolute path.
+                            d.a.a.b.o0.i extractorSource = new i.b_2(dataSourceFactory).a(Uri.parse("file://" + mFile.getAbsolutePath()));
+                            mediaSource.L(extractorSource);
+                        }
+                    }
+                    player.d0(mediaSource);
+                    // start at the selected item, no explicit start time
+                    player.h(position, -9223372036854775807L);
+                    player.d(true);
+                    player.s(new d.a.a.b.y.b_2() {
+                        @Override
+                        public void f(int reason)
+                        {
+                            // Keeps position synced with the item now playing, so the buttons act
+                            // on the visible video.
+                            int pos = player.F();
+                            if(pos != position)
+                            {
+                                position = pos;
+                            }
+                        }
+
+                        @Override
+                        public void C(boolean b) {
+
+                        }
+
+                        @Override
+                        public void p() {
+
+                        }
+
+                        @Override
+                        public void z(u groups, f_2 selections) {
+
+                        }
+
+                        @Override
+                        public void m(g0 data, Object extra, int i) {
+
+                        }
+
+                        @Override
+                        public void i(int i) {
+
+                        }
+
+                        @Override
+                        public void n(h error) {
+
+                        }
+
+                        @Override
+                        public void e(boolean b) {
+
+                        }
+
+                        @Override
+                        public void c(w parameters) {
+
+                        }
+
+                        @Override
+                        public void d(boolean playWhenReady, int playbackState) {
+                            // 3 = ready, 4 = ended
+                            if ((playWhenReady && playbackState == 3)) {
+                                // Active playback.
+
+                            } else if (playWhenReady && playbackState == 4) {
+                                // Playback has ended, so the screen may turn off again.
+                                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            } else if (!playWhenReady) {
+                                // Not playing, so the screen may turn off again.
+                                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            }
+
+                        }
+                    });
+                }
+            }
+            else
+            {
+                Toast.makeText(context, "Video not found", Toast.LENGTH_LONG).show();
+                finish();
+            }
+
+        }
+        else
+        {
+            Toast.makeText(context, "Video not found", Toast.LENGTH_LONG).show();
+            finish();
+        }
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        // The view is detached before the player is released. Setting player to null afterwards
+        // makes pausePlayback and later checks see that no player exists.
+        playerView.setPlayer(null);
+        if (player != null)
+        {
+            player.a();
+        }
+        player = null;
+    }
+}

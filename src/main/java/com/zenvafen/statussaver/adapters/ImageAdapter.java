@@ -1,0 +1,184 @@
+package com.zenvafen.statussaver.adapters;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.q.f_2;
+import com.zenvafen.statussaver.R;
+import com.zenvafen.statussaver.media.MediaItem;
+import com.zenvafen.statussaver.utilities.SquareImageView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Grid adapter over a list of MediaItem that it shares with the caller. The reference is stored,
+ * not copied, so removals here also change the caller's list. Selection is tracked by position in
+ * SelectableAdapter.
+ */
+public class ImageAdapter extends SelectableAdapter<ImageAdapter.ImageViewHolder>{
+    private ArrayList<MediaItem> media;
+    private ImageViewHolder.ImageItemListener listener;
+    private Context context;
+
+    public ImageAdapter(Context context, ImageViewHolder.ImageItemListener listener, ArrayList<MediaItem> media) {
+        this.listener = listener;
+        this.media = media;
+        this.context = context;
+    }
+
+    /**
+     * Removes at the same index each time, because every removal shifts the next item into that
+     * index. For example, start 3 and count 2 remove the items first at 3 and 4.
+     */
+    private void removeRange(int positionStart, int itemCount) {
+        for (int i = 0; i < itemCount; ++i) {
+            media.remove(positionStart);
+        }
+        i(positionStart, itemCount);
+    }
+
+
+    @Override
+    public void onBindViewHolder(ImageViewHolder holder, int position) {
+        File file = media.get(position).getFile();
+        if(file!=null && file.exists()){
+            // A null or missing file starts no load here.
+            Glide.with(context).load(file).apply(new f_2().c().U(R.color.main_color_grey_200)).into(holder.thumbnail);
+        }
+        // Both branches set every selection property, because a recycled holder may have shown the
+        // other state last.
+        if (isSelected(position)) {
+            holder.selectedIndicator.setVisibility(View.VISIBLE);
+            holder.thumbnail.setColorFilter(0x88000000, PorterDuff.Mode.SRC_ATOP);
+            holder.cardLayout.setPadding(15,15,15,15);
+            holder.selectedIndicator.animate().alpha(1.0f).setDuration(250);
+        } else {
+            holder.thumbnail.clearColorFilter();
+            holder.cardLayout.setPadding(0,0,0,0);
+            holder.selectedIndicator.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.recyclerview_images_new_row_item, parent, false);
+        return new ImageAdapter.ImageViewHolder(itemView, listener);
+    }
+
+    public void removeItem(int position){
+        media.remove(position);
+        j(position);
+    }
+
+    /**
+     * Sorts and empties the caller's list in place. Every position must be in range. Duplicates
+     * are not merged, so a position listed twice removes two items.
+     */
+    public void removeItems(List<Integer> positions) {
+        // Sort descending so earlier removals don't shift the remaining positions
+        Collections.sort(positions, new Comparator<Integer>() {
+            @Override
+            public int compare(Integer lhs, Integer rhs) {
+                return rhs - lhs;
+            }
+        });
+        while (!positions.isEmpty()) {
+            if (positions.size() == 1) {
+                removeItem(positions.get(0));
+                positions.remove(0);
+            } else {
+                // Count the run of consecutive positions so it can be removed as one range
+                int count = 1;
+                // In descending order a run looks like 7, 6, 5, so its lowest position,
+                // positions.get(count - 1), is where the range starts. For example, [7, 6, 5, 2]
+                // gives removeRange(5, 3), and then 2 is removed on its own.
+                while (positions.size() > count && positions.get(count).equals(positions.get(count - 1) - 1)) {
+                    ++count;
+                }
+                if (count == 1) {
+                    removeItem(positions.get(0));
+                } else {
+                    removeRange(positions.get(count - 1), count);
+                }
+                // Drop the entries just handled from the front, so the next loop starts at the
+                // next run.
+                for (int i = 0; i < count; ++i) {
+                    positions.remove(0);
+                }
+            }
+        }
+    }
+
+
+    @Override
+    public int getItemCount() {
+        return media.size();
+    }
+
+
+    /**
+     * Every row uses the same layout.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return 0;
+    }
+
+    /**
+     * Forwards clicks on the whole row to the listener with o(). A null listener ignores both
+     * kinds of click.
+     */
+    public static class ImageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+        public SquareImageView thumbnail;
+        ImageView selectedIndicator;
+        RelativeLayout cardLayout;
+        private ImageItemListener listener;
+
+
+
+        public ImageViewHolder(View view, ImageItemListener listener) {
+            super(view);
+            selectedIndicator = (ImageView) view.findViewById(R.id.selectedImageView);
+            thumbnail = (SquareImageView) view.findViewById(R.id.squareImageView);
+            cardLayout = (RelativeLayout) view.findViewById(R.id.media_card_layout);
+            this.listener = listener;
+            view.setOnClickListener(this);
+            view.setOnLongClickListener(this);
+        }
+
+
+        @Override
+        public void onClick(View v) {
+            if(listener!=null){
+                listener.onItemClick(o());
+            }
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            // Returning false leaves the long press unconsumed.
+            if(listener!=null){
+                return listener.onItemLongClick(o());
+            }
+            return false;
+        }
+
+        public interface ImageItemListener{
+            boolean onItemLongClick(int position);
+            void onItemClick(int position);
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.zenvafen.statussaver.images;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.zenvafen.statussaver.R;
+import com.zenvafen.statussaver.media.MediaItem;
+
+import java.io.File;
+
+/**
+ * Shows one image file in a zoomable view.
+ */
+public class ImageViewerFragment extends BaseMediaFragment{
+
+    SubsamplingScaleImageView imageView;
+
+
+
+    public static ImageViewerFragment newInstance(MediaItem media) {
+        ImageViewerFragment fragment = putMediaArgs(new ImageViewerFragment(), media);
+        return fragment;
+    }
+
+    @Override
+    public void A0(View view, Bundle savedInstanceState) {
+        super.A0(view, savedInstanceState);
+        // Any exception while decoding or setting the image is printed, and the page stays blank.
+        try{
+            File file = media.getFile();
+            if(file!=null && file.exists()){
+                Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
+                imageView.setImage(ImageSource.bitmap(bmp));
+                // Each image starts fitted and centred.
+                imageView.resetScaleAndCenter();
+            }
+        } catch (Exception  e){
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.view_pager_item, container, false);
+        imageView = root.findViewById(R.id.imageView);
+        return root;
+
+    }
+
+    @Override
+    public void j0() {
+        // Releases the view's decoded image data.
+        imageView.recycle();
+        super.j0();
+    }
+
+}

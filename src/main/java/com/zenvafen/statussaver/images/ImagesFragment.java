@@ -1,0 +1,507 @@
+package com.zenvafen.statussaver.images;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.zenvafen.statussaver.R;
+import com.zenvafen.statussaver.activities.ActivitySlideImage;
+import com.zenvafen.statussaver.activities.MainActivity;
+import com.zenvafen.statussaver.adapters.ImageAdapter;
+import com.zenvafen.statussaver.media.MediaItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewHolder.ImageItemListener {
+    /**
+     * Static, so every instance of this fragment shares it, and it outlives any one of them; null
+     * means no selection mode is open.
+     */
+    public static c.a.m.b_2 actionMode;
+    /**
+     * Static as well; the load callback swaps in a new list and every action below indexes into it
+     * by adapter position.
+     */
+    private static ArrayList<MediaItem> images = new ArrayList<>();
+    private ImageAdapter adapter;
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout swipeRefresh;
+    private LinearLayout noStatusLayout;
+    private GridLayoutManager layoutManager;
+    private int spanCount = 2;
+    private ActionModeCallback actionModeCallback = new ActionModeCallback();
+
+
+    private void deleteImages(final List<Integer> selected) {
+        if (images != null && selected != null && selected.size() > 0) {
+            // A single selected item gets the singular wording.
+            String message = selected.size() <= 1
+                    ? "Sure to Delete this Image?"
+                    : "Sure to Delete this Images?";
+            androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(k());
+            builder.f(message);
+            builder.g(android.R.string.no, null);
+            builder.i(I(R.string.delete_text), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    // Highest positions first
+                    Collections.sort(selected, new Comparator<Integer>() {
+                        @Override
+                        public int compare(Integer o1, Integer o2) {
+                            // Subtraction cannot overflow here because positions are list indexes,
+                            // never negative.
+                            return o2 - o1;
+                        }
+                    });
+
+                    for (int i = 0; i < selected.size(); i++) {
+                        int position = selected.get(i);
+                        File file = images.get(position).getFile();
+                        if (file != null && file.exists()) {
+                            file.delete();
+                        }
+                    }
+                    adapter.removeItems(selected);
+                    Toast.makeText(k(), "Image Deleted", Toast.LENGTH_LONG).show();
+
+                }
+            });
+            androidx.appcompat.app.d_2 alert = builder.a();
+            alert.show();
+        }
+    }
+
+
+    private void refresh() {
+        // The spinner is stopped at once because the reload is asynchronous and nothing else turns
+        // it off.
+        swipeRefresh.setRefreshing(false);
+
+        // With selection mode open, the list is emptied and the mode ended so stale positions are
+        // not acted on after the reload.
+        if (actionMode != null) {
+            images.clear();
+            adapter.g();
+            actionMode.c();
+        }
+
+        loadImageList();
+
+    }
+
+    private static e.a.b_2<ArrayList<MediaItem>> loadImages(final String path) {
+        return e.a.b_2.b(new e.a.e_2<ArrayList<MediaItem>>() {
+            @Override
+            public void a(e.a.c_2<ArrayList<MediaItem>> e) {
+                File f = new File(path);
+                File[] files = f.listFiles();
+                ArrayList<MediaItem> inFiles = new ArrayList<>();
+                inFiles.clear();
+                images.clear();
+
+                try {
+                    // Newest files first
+                    Arrays.sort(files, new Comparator() {
+                        @Override
+                        public int compare(Object lhs, Object rhs) {
+                            // Explicit comparisons rather than subtracting the two long
+                            // timestamps, which could overflow or lose bits when cast to int.
+                            if (((File) lhs).lastModified() > ((File) rhs).lastModified()) {
+                                return -1;
+                            } else if (((File) lhs).lastModified() < ((File) rhs).lastModified()) {
+                                return 1;
+                            } else {
+                                return 0;
+                            }
+                        }
+
+                    });
+
+                    if (files != null) {
+                        for (File file_ : files) {
+                            // Extension match is case-sensitive, so names ending in ".JPG" or
+                            // ".PNG" are not listed.
+                            if (file_.getName().endsWith(".jpg") || file_.getName().endsWith(".jpeg") || file_.getName().endsWith(".png")) {
+                                if (!inFiles.contains(file_)) inFiles.add(new MediaItem(file_));
+                            }
+                        }
+                    }
+                    // Emits the list once, which may be empty; any exception goes to the error
+                    // path instead.
+                    e.b(inFiles);
+                } catch (Exception ex) {
+                    e.a(ex);
+                }
+            }
+        });
+    }
+
+
+    private void loadImageList() {
+        images.clear();
+        // getStatusFolderPath() is appended straight to the storage root, so it must begin with
+        // its own separator.
+        loadImages(Environment.getExternalStorageDirectory().toString() + ((MainActivity) k()).getStatusFolderPath())
+                .e(e.a.m.a.a())
+                .c(e.a.g.b.a.a())
+                .a(new e.a.d_2<ArrayList<MediaItem>>() {
+
+                    @Override
+                    public void c(e.a.h.b_2 d) {
+
+                    }
+
+                    @Override
+                    public void b(ArrayList<MediaItem> file) {
+                        // Each successful load replaces the list and builds a fresh adapter, which
+                        // drops any earlier selection.
+                        images = file;
+                        if (images != null && images.size() > 0) {
+                            adapter = new ImageAdapter(r(), ImagesFragment.this, images);
+                            recyclerView.setAdapter(adapter);
+                            noStatusLayout.setVisibility(View.GONE);
+                            recyclerView.setVisibility(View.VISIBLE);
+
+                        } else {
+                            noStatusLayout.setVisibility(View.VISIBLE);
+                            recyclerView.setVisibility(View.GONE);
+                        }
+
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        noStatusLayout.setVisibility(View.VISIBLE);
+                        recyclerView.setVisibility(View.GONE);
+                    }
+
+
+                });
+    }
+
+    private void saveImages(final List<Integer> list) {
+        if (images != null && list != null && list.size() > 0) {
+            // Same descending order as deletion; positions are non-negative indexes, so o2 - o1
+            // stays in int range.
+            Collections.sort(list, new Comparator<Integer>() {
+                @Override
+                public int compare(Integer o1, Integer o2) {
+                    return o2 - o1;
+                }
+            });
+
+            for (int i = 0; i < list.size(); i++) {
+                int position = list.get(i);
+                File file = images.get(position).getFile();
+                if (file != null && file.exists()) {
+                    new SaveImageTask(r(), position).execute("");
+                }
+
+            }
+            // Shown once after the tasks are started; it does not wait for any of them to finish
+            // or check whether they succeeded.
+            Toast.makeText(k().getApplicationContext(), D().getString(R.string.saved_successfully), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+    private void scanFile(File file) {
+
+        if(file != null && file.exists()){
+
+            ArrayList<String> toBeScanned = new ArrayList<>();
+            toBeScanned.add(file.getAbsolutePath());
+
+
+            String[] toBeScannedStr = new String[toBeScanned.size()];
+            toBeScannedStr = toBeScanned.toArray(toBeScannedStr);
+
+            // Null MIME types let the scanner work out the type from the file name.
+            MediaScannerConnection.scanFile(k().getApplicationContext(), toBeScannedStr, null, new MediaScannerConnection.OnScanCompletedListener() {
+                @Override
+                public void onScanCompleted(String path, Uri uri) {
+                    System.out.println("SCAN COMPLETED: " + path);
+                    Log.v("", "Response SCAN COMPLETED: " + path);
+                }
+            });
+        }
+    }
+
+
+    public void shareImages(final List<Integer> list) {
+        ArrayList<Uri> imageUris = new ArrayList<Uri>();
+        if (images != null && list != null && list.size() > 0) {
+            String intentTitle = list.size() <= 1
+                    ? "Share Image"
+                    : "Share Images";
+            Collections.sort(list, new Comparator<Integer>() {
+                @Override
+                public int compare(Integer o1, Integer o2) {
+                    return o2 - o1;
+                }
+            });
+
+            for (int i = 0; i < list.size(); i++) {
+
+                int position = list.get(i);
+                File file = images.get(position).getFile();
+                if (file != null && file.exists()) {
+                    // The authority string must match the provider declared for this app, or no
+                    // URI is produced.
+                    Uri uri = FileProvider.e(k(), "com.zenvafen.statussaver.provider", file);
+                    imageUris.add(uri);
+
+                }
+            }
+            // Files that no longer exist are skipped; if none are left, no chooser opens.
+            if (imageUris.size() > 0) {
+                Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                // Every file is labelled image/jpeg, including .png ones.
+                shareIntent.setType("image/jpeg");
+                shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+                k().startActivity(Intent.createChooser(shareIntent, intentTitle));
+            }
+        }
+    }
+
+    @Override
+    public boolean onItemLongClick(int position) {
+        // Only the first long press opens selection mode; later ones just toggle the item.
+        if (actionMode == null) {
+            actionMode = ((androidx.appcompat.app.e_2) k()).E(actionModeCallback);
+        }
+        updateSelection(position);
+
+        return true;
+    }
+
+
+    @Override
+    public void onItemClick(int position) {
+        // While selecting, a tap toggles the item instead of opening the viewer.
+        if (actionMode != null) {
+            updateSelection(position);
+        } else {
+            Intent i = new Intent(k(), ActivitySlideImage.class);
+            i.putExtra("POSITION_ID", position);
+            // The viewer receives the whole list plus the tapped index.
+            i.putExtra("IMAGE_ARRAY", images);
+            o1(i);
+        }
+    }
+
+    private class ActionModeCallback implements c.a.m.b_2.a {
+        @Override
+        public boolean a(c.a.m.b_2 mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean d(c.a.m.b_2 mode, Menu menu) {
+            mode.f().inflate(R.menu.selected_menu, menu);
+            return true;
+        }
+
+        /**
+         * Clearing the static field here is what lets the next long press open a new selection
+         * mode.
+         */
+        @Override
+        public void b(c.a.m.b_2 mode) {
+            adapter.clearSelections();
+            actionMode = null;
+            mode.c();
+        }
+
+
+        @Override
+        public boolean c(c.a.m.b_2 mode, MenuItem item) {
+            // Each action ends selection mode once it has started its work.
+            switch (item.getItemId()) {
+                case R.id.menu_share:
+                    shareImages(adapter.getSelectedItems());
+                    mode.c();
+                    return true;
+
+                case R.id.menu_save:
+                    saveImages(adapter.getSelectedItems());
+                    mode.c();
+                    return true;
+                case R.id.menu_remove:
+                    List<Integer> selectedItems = adapter.getSelectedItems();
+                    deleteImages(selectedItems);
+                    mode.c();
+                    return true;
+
+                default:
+                    return false;
+            }
+        }
+
+
+    }
+
+    @Override
+    public void f0(Menu menu, MenuInflater menuInflater) {
+        super.f0(menu, menuInflater);
+        menuInflater.inflate(R.menu.main, menu);
+
+    }
+
+    @Override
+    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_images, container, false);
+        e1(true);
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        noStatusLayout = (LinearLayout) rootView.findViewById(R.id.ll_no_status);
+        layoutManager = new GridLayoutManager(k(), spanCount);
+
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        loadImageList();
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+
+            @Override
+            public void a() {
+                refresh();
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void n1(boolean b) {
+        super.n1(b);
+        if (b) {
+            // Only refresh once g0 has set up the views; before that both are null.
+            if (swipeRefresh != null && recyclerView != null) {
+                refresh();
+                if (actionMode != null) {
+                    actionMode.c();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void s0() {
+        super.s0();
+        if (actionMode != null) {
+            actionMode.c();
+        }
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        // Reloads whenever this runs and the views exist, so files added or removed elsewhere show
+        // up.
+        if (swipeRefresh != null && recyclerView != null) {
+            refresh();
+        }
+    }
+
+    private void updateSelection(int position) {
+        adapter.toggleSelection(position);
+        int count = adapter.getSelectedItemCount();
+
+        // Deselecting the last item closes selection mode; otherwise the title shows the selected
+        // count.
+        if (count == 0) {
+            actionMode.c();
+        } else {
+            actionMode.r(String.valueOf(count));
+            actionMode.k();
+        }
+    }
+
+    public class SaveImageTask extends AsyncTask<String, String, String> {
+        int position;
+        File file;
+
+        public SaveImageTask(Context context, int pos) {
+            position = pos;
+        }
+
+        @Override
+        protected String doInBackground(String... strings) {
+            FileOutputStream fOutputStream;
+            try {
+                // Reads the shared static list when the task runs, so the position refers to
+                // whatever list is loaded at that moment.
+                File from = images.get(position).getFile();
+                Bitmap b = BitmapFactory.decodeFile(from.getAbsolutePath());
+
+                String filePath = from.getAbsolutePath();
+                String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
+                File newDir = Environment.getExternalStorageDirectory();
+                File dir = new File(newDir.getAbsolutePath() + "/" + D().getString(R.string.saved_folder_name) + "/");
+                if (!dir.exists()) {
+                    dir.mkdirs();
+                }
+                String fileNameFinal = from.getName();
+                file = new File(dir, fileNameFinal);
+                // An earlier copy with the same name is removed first, so saving the same status
+                // again overwrites it.
+                if (file.exists())
+                    file.delete();
+                fOutputStream = new FileOutputStream(file);
+
+                // The copy is re-encoded as JPEG at quality 65 rather than copied byte for byte,
+                // so it can differ in size and quality from the source.
+                b.compress(Bitmap.CompressFormat.JPEG, 65, fOutputStream);
+
+                fOutputStream.flush();
+                fOutputStream.close();
+                scanFile(file);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+        }
+
+
+    }
+}

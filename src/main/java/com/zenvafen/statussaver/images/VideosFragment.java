@@ -1,0 +1,522 @@
+package com.zenvafen.statussaver.images;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.zenvafen.statussaver.R;
+import com.zenvafen.statussaver.activities.ActivitySlideVideo;
+import com.zenvafen.statussaver.activities.MainActivity;
+import com.zenvafen.statussaver.adapters.VideoAdapter;
+import com.zenvafen.statussaver.adapters.VideoAdapter.VideoViewHolder;
+import com.zenvafen.statussaver.media.MediaItem;
+import com.zenvafen.statussaver.utilities.SquareImageView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoItemListener {
+
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout swipeRefresh;
+    private LinearLayout noStatusLayout;
+
+    VideoAdapter adapter;
+    /**
+     * Static, so shared by all instances of this fragment and kept across its recreation.
+     */
+    private static ArrayList<MediaItem> mediaList = new ArrayList<>();
+
+    private GridLayoutManager layoutManager;
+    /**
+     * Two columns in the grid.
+     */
+    private int spanCount = 2;
+
+    // Private ActionModeCallback object
+    private ActionModeCallback actionModeCallback = new ActionModeCallback();
+
+    // Public ActionMode object
+    public static c.a.m.b_2 actionMode;
+
+    public VideosFragment() {
+    }
+
+    @Override
+    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_videos, container, false);
+
+        e1(true);
+
+        // Initialize View Objects
+        SquareImageView squareImageView = view.findViewById(R.id.squareImageView);
+        recyclerView = view.findViewById(R.id.recycler_view);
+        noStatusLayout = view.findViewById(R.id.ll_no_status);
+
+        layoutManager = new GridLayoutManager(k(), spanCount);
+        recyclerView.setLayoutManager(layoutManager);
+
+        // Setup the RecyclerView to animate layout changes:
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+
+        swipeRefresh = view.findViewById(R.id.swiperefresh);
+        populateList();
+
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+            @Override
+            public void a() {
+                refreshList();
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public void n1(boolean isVisibleToUser) {
+        super.n1(isVisibleToUser);
+
+        // The view fields are only set once the layout is inflated, so this skips the refresh when
+        // called before that.
+        if (isVisibleToUser && swipeRefresh != null && recyclerView != null) {
+            refreshList();
+            if (actionMode != null) {
+                actionMode.c();
+            }
+        }
+    }
+
+    @Override
+    public void s0() {
+        super.s0();
+        if (actionMode != null) {
+            actionMode.c();
+        }
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        // Same guard: no refresh until the views exist.
+        if (swipeRefresh != null && recyclerView != null) {
+            refreshList();
+        }
+    }
+
+    private void refreshList() {
+        // The refresh spinner is hidden at once; loading runs without it.
+        swipeRefresh.setRefreshing(false);
+        // With selection active, the list, the adapter's items and the mode are cleared first so
+        // old positions are not applied to the reloaded list.
+        if (actionMode != null) {
+            mediaList.clear();
+            adapter.clearItems();
+            actionMode.c();
+        }
+        populateList();
+    }
+
+    private static e.a.b_2<ArrayList<MediaItem>> loadVideos(final String path) {
+        return e.a.b_2.b(new e.a.e_2<ArrayList<MediaItem>>() {
+            @Override
+            public void a(e.a.c_2<ArrayList<MediaItem>> emitter) {
+
+                File[] files = new File(path).listFiles();
+                ArrayList<MediaItem> listTem = new ArrayList<>();
+                listTem.clear();
+                // mediaList is static, so this clear on the loader thread empties the list every
+                // instance of this fragment shares.
+                mediaList.clear();
+
+                try {
+
+                    // Newest first by last-modified time; equal times return 0, and since
+                    // Arrays.sort on objects is stable those files keep their listing order.
+                    Arrays.sort(files, new Comparator() {
+                        public int compare(Object o1, Object o2) {
+
+                            if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+                                return -1;
+                            } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+                                return +1;
+                            } else {
+                                return 0;
+                            }
+
+                        }
+                    });
+
+                    if (files != null) {
+                        for (File file : files) {
+
+                            // Only names ending in lowercase ".mp4" or ".3gp" are listed, so
+                            // ".MP4" files are left out.
+                            if (file.getName().endsWith(".mp4") || file.getName().endsWith(".3gp")) {
+                                if (!listTem.contains(file)) {
+                                    listTem.add(new MediaItem(file));
+                                }
+                            }
+                        }
+                    }
+
+                    emitter.b(listTem);
+                } catch (Exception e) {
+                    emitter.a(e);
+                }
+            }
+        });
+    }
+
+    private void populateList() {
+        mediaList.clear();
+        loadVideos(Environment.getExternalStorageDirectory().toString() + ((MainActivity)k()).getStatusFolderPath())
+                .e(e.a.m.a.a()) // On your own thread
+                .c(e.a.g.b.a.a()) // Back on UI Thread
+                .a(new e.a.d_2<ArrayList<MediaItem>>() {
+                    @Override
+                    public void a(Throwable e) {
+                        noStatusLayout.setVisibility(View.VISIBLE);
+                        recyclerView.setVisibility(View.GONE);
+                    }
+
+                    @Override
+                    public void c(e.a.h.b_2 d) {
+                    }
+
+                    @Override
+                    public void b(ArrayList<MediaItem> videoList) {
+                        // The static list is replaced with the new result, so selected positions
+                        // only stay meaningful until the next load.
+                        mediaList = videoList;
+                        // Both an empty result and a failed load hide the grid and show the
+                        // no-status layout.
+                        if (mediaList != null && mediaList.size() > 0) {
+                            adapter = new VideoAdapter(VideosFragment.this, mediaList);
+                            recyclerView.setAdapter(adapter);
+                            noStatusLayout.setVisibility(View.GONE);
+                            recyclerView.setVisibility(View.VISIBLE);
+                        } else {
+                            noStatusLayout.setVisibility(View.VISIBLE);
+                            recyclerView.setVisibility(View.GONE);
+                        }
+
+                    }
+                });
+    }
+
+    public class SaveVideoTask extends AsyncTask<String, String, String> {
+
+        File savedFile;
+        int position;
+
+        public SaveVideoTask(Context contextLocal, int position) {
+            this.position = position;
+        }
+
+        @Override
+        protected String doInBackground(String... f_url) {
+            try {
+                // The item is looked up by position when the background work runs, not when the
+                // task is created, so it relies on mediaList keeping the same order until then.
+                File myFile = mediaList.get(position).getFile();
+                String src = myFile.getAbsolutePath();
+                String Dest = src.substring(src.lastIndexOf('/') + 1);
+
+                File file = Environment.getExternalStorageDirectory();
+                File folder = new File(file.getAbsolutePath() + "/" + D().getString(R.string.saved_folder_name) +"/");
+                if (!folder.exists()) {
+                    folder.mkdirs();
+                }
+
+                String fileName = myFile.getName();
+                // The copy keeps the source file name, so saving the same status again replaces
+                // the earlier copy.
+                File destinationFile = new File(folder, fileName);
+
+                savedFile = destinationFile;
+                if (savedFile.exists()) {
+                    savedFile.delete();
+                }
+
+                if (myFile != null && myFile.exists()) {
+
+                    InputStream in = new FileInputStream(myFile);
+                    OutputStream out = new FileOutputStream(destinationFile);
+
+                    // Copy the bits from instream to outstream
+                    byte[] buf = new byte[1024];
+                    int len;
+
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+
+                    in.close();
+                    out.close();
+
+                    Log.v("", "Copy file successful.");
+                    // Registers the copy with the media scanner so gallery apps can find it.
+                    scanMediaFile(savedFile);
+
+                } else {
+                    Log.v("", "Copy file failed. Source file missing.");
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String file_url) {
+            super.onPostExecute(file_url);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+    }
+
+    private void saveSelected(final List<Integer> selectedItems) {
+        if (mediaList == null || selectedItems == null || selectedItems.size() <= 0) {
+            return;
+        }
+
+        // Highest position first; for non-negative positions rhs - lhs cannot overflow.
+        Collections.sort(selectedItems, new Comparator<Integer>() {
+            @Override
+            public int compare(Integer lhs, Integer rhs) {
+                return rhs - lhs;
+            }
+        });
+
+        for (int i = 0; i < selectedItems.size(); i++) {
+            int position = selectedItems.get(i);
+            File sourceFile = mediaList.get(position).getFile();
+            if(sourceFile != null && sourceFile.exists()){
+                SaveVideoTask saveVideoTask = new SaveVideoTask(r(), position);
+                saveVideoTask.execute("");
+            }
+        }
+
+        Toast.makeText(k().getApplicationContext(), D().getString(R.string.video_saved_successfully), Toast.LENGTH_SHORT).show();
+
+    }
+
+    private void scanMediaFile(File photo) {
+        if (photo != null && photo.exists()) {
+            ArrayList<String> scanPathList = new ArrayList<String>();
+            scanPathList.add(photo.getAbsolutePath());
+            String[] scanFiles = scanPathList.toArray(new String[scanPathList.size()]);
+
+            // A null MIME type list lets the scanner work out the type from the file extension.
+            MediaScannerConnection.scanFile(k().getApplicationContext(), scanFiles, null, new MediaScannerConnection.OnScanCompletedListener() {
+                @Override
+                public void onScanCompleted(String path, Uri uri) {
+                    System.out.println("SCAN COMPLETED: " + path);
+                    Log.v("", "Response SCAN COMPLETED: " + path);
+                }
+            });
+        }
+    }
+
+    private class ActionModeCallback implements c.a.m.b_2.a {
+
+        @Override
+        public boolean a(c.a.m.b_2 mode, Menu menu) {
+
+            return false;
+        }
+
+        @Override
+        public boolean d(c.a.m.b_2 mode, Menu menu) {
+            mode.f().inflate(R.menu.selected_menu, menu);
+            return true;
+        }
+
+        @Override
+        public void b(c.a.m.b_2 mode) {
+            adapter.clearSelections();
+            // actionMode is static and shared; resetting it lets the next long press start a fresh
+            // selection mode.
+            actionMode = null;
+            mode.c();
+        }
+
+        @Override
+        public boolean c(c.a.m.b_2 mode, MenuItem item) {
+            switch (item.getItemId()) {
+                case R.id.menu_remove:
+                    List<Integer> selectedItems = adapter.getSelectedItems();
+                    confirmDelete(selectedItems);
+                    break;
+                case R.id.menu_share:
+                    shareSelected(adapter.getSelectedItems());
+                    break;
+                case R.id.menu_save:
+                    saveSelected(adapter.getSelectedItems());
+                    break;
+                default:
+                    return false;
+            }
+
+            mode.c();
+            return true;
+        }
+    }
+
+    private void toggleSelection(int position) {
+        adapter.toggleSelection(position);
+        int count = adapter.getSelectedItemCount();
+
+        // A count of zero takes a separate path from any positive count, which is handed on as its
+        // decimal string.
+        if (count == 0) {
+            actionMode.c();
+        } else {
+            actionMode.r(String.valueOf(count));
+            actionMode.k();
+        }
+    }
+
+    @Override
+    public boolean onItemLongClick(int position) {
+        // The first long press opens selection mode; every long press, the first included, toggles
+        // the pressed item.
+        if (actionMode == null) {
+            actionMode = ((androidx.appcompat.app.e_2) k()).E(actionModeCallback);
+        }
+
+        toggleSelection(position);
+        return true;
+    }
+
+    @Override
+    public void onItemClick(int position) {
+        // While selection mode is active a tap toggles the item instead of opening the player.
+        if (actionMode != null) {
+            toggleSelection(position);
+        }else {
+            // video click handle here
+            Intent slideVideoIntent = new Intent(k(), ActivitySlideVideo.class);
+            // The receiving activity must read these same keys; MediaItem has to be serializable
+            // for the list extra to be written.
+            slideVideoIntent.putExtra("POSITION_ID", position);
+            slideVideoIntent.putExtra("IMAGE_ARRAY", mediaList);
+            o1(slideVideoIntent);
+        }
+    }
+
+    private void confirmDelete(final List<Integer> selectedItems){
+        if (mediaList == null || selectedItems == null ||selectedItems.size() <= 0) {
+            return;
+        }
+
+        String title = "Sure to Delete this Video?";
+        if(selectedItems.size()> 1){
+            title = "Sure to Delete this Videos?";
+        }
+
+        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(k());
+        builder.f(title);
+        // The negative button has no listener, so cancelling deletes nothing.
+        builder.g(android.R.string.no, null);
+        builder.i(I(R.string.delete_text), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                // Positions are sorted highest first, and the same sorted list is then handed to
+                // the adapter for removal.
+                Collections.sort(selectedItems, new Comparator<Integer>() {
+                    @Override
+                    public int compare(Integer lhs, Integer rhs) {
+                        return rhs - lhs;
+                    }
+                });
+
+                for (int i = 0; i < selectedItems.size(); i++) {
+                    int position = selectedItems.get(i);
+                    File sourceFile = mediaList.get(position).getFile();
+                    if(sourceFile != null && sourceFile.exists()){
+                        sourceFile.delete();
+                    }
+                }
+                adapter.removeItems(selectedItems);
+                Toast.makeText(k(), "Video Deleted", Toast.LENGTH_LONG).show();
+            }
+        });
+        builder.a().show();
+    }
+
+    public void shareSelected(final List<Integer> selectedItems){
+
+        ArrayList<Uri> imageUris = new ArrayList<Uri>();
+
+        if (mediaList == null || selectedItems == null ||selectedItems.size() <= 0) {
+            return;
+        }
+        String title = "Share Video";
+        if(selectedItems.size()> 1){
+            title = "Share Videos";
+        }
+
+        Collections.sort(selectedItems, new Comparator<Integer>() {
+            @Override
+            public int compare(Integer lhs, Integer rhs) {
+                return rhs - lhs;
+            }
+        });
+
+        for (int i = 0; i < selectedItems.size(); i++) {
+            int position = selectedItems.get(i);
+            File sourceFile = mediaList.get(position).getFile();
+            if(sourceFile != null && sourceFile.exists()){
+                // The authority string must match the FileProvider declared in the manifest, or no
+                // content URI can be built for the file.
+                imageUris.add(FileProvider.e(k(), "com.zenvafen.statussaver.provider", sourceFile));
+            }
+        }
+
+        // The share chooser only opens when at least one selected file still exists.
+        if(imageUris.size() >0) {
+            Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+            shareIntent.setType("video/*");
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+            k().startActivity(Intent.createChooser(shareIntent, title));
+        }
+    }
+
+    @Override
+    public void f0(Menu menu, MenuInflater inflater) {
+        super.f0(menu, inflater);
+        inflater.inflate(R.menu.main, menu);
+    }
+
+}
