@@ -96,27 +96,27 @@ public class ActivitySlideImage extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setTitle("");
-            getSupportActionBar().t(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         new StatusScanner(this);
         scanner = StatusScanner.Holder.INSTANCE;
         scanner.init(getApplicationContext());
 
-        d.b.a.a.b_2.b_3 options = new d.b.a.a.b_2.b_3();
-        options.A(R.drawable.ic_thumbnail);
-        options.B(R.drawable.ic_thumbnail);
-        options.z(true);
-        options.v(true);
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        options.showImageForEmptyUri(R.drawable.ic_thumbnail);
+        options.showImageOnFail(R.drawable.ic_thumbnail);
+        options.resetViewBeforeLoading(true);
+        options.cacheOnDisk(true);
 
-        options.y(d.b.a.a.c.a.EXACTLY);
-        options.t(Bitmap.Config.RGB_565);
-        options.w(true);
-        options.x(new d.b.a.a.d.b_2(300));
+        options.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY);
+        options.bitmapConfig(Bitmap.Config.RGB_565);
+        options.considerExifParams(true);
+        options.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300));
 
-        options.u();
+        options.build();
 
         Bundle bundle = new Bundle();
 
@@ -156,7 +156,7 @@ public class ActivitySlideImage extends AppCompatActivity {
                         Toast.makeText(context, "Image not found", Toast.LENGTH_LONG).show();
                         images.remove(position);
 
-                        adapter.i();
+                        adapter.notifyDataSetChanged();
                         if (images.size() == 0) {
                             closeActivity();
                         }
@@ -220,7 +220,7 @@ public class ActivitySlideImage extends AppCompatActivity {
                         Toast.makeText(context, "Image not found", Toast.LENGTH_LONG).show();
                         images.remove(position);
 
-                        adapter.i();
+                        adapter.notifyDataSetChanged();
                         if (images.size() == 0) {
                             closeActivity();
                         }
@@ -244,7 +244,7 @@ public class ActivitySlideImage extends AppCompatActivity {
 
                         Toast.makeText(context, "Image not found", Toast.LENGTH_LONG).show();
                         images.remove(position);
-                        adapter.i();
+                        adapter.notifyDataSetChanged();
                         if (images.size() == 0) {
                             closeActivity();
                         }
@@ -277,7 +277,7 @@ public class ActivitySlideImage extends AppCompatActivity {
 
                         Toast.makeText(context, "Image not found", Toast.LENGTH_LONG).show();
                         images.remove(position);
-                        adapter.i();
+                        adapter.notifyDataSetChanged();
                         if (images.size() == 0) {
                             closeActivity();
                         }
@@ -293,10 +293,10 @@ public class ActivitySlideImage extends AppCompatActivity {
                 position = viewPager.getCurrentItem();
                 if (images != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.f("Sure to Delete this Image?");
+                    builder.setMessage("Sure to Delete this Image?");
                     // A null listener on the negative button just dismisses the dialog.
-                    builder.g(android.R.string.no, null);
-                    builder.i(getString(R.string.delete_text), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(android.R.string.no, null);
+                    builder.setPositiveButton(getString(R.string.delete_text), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Runs only when the user confirms. The file is deleted on disk before
@@ -307,7 +307,7 @@ public class ActivitySlideImage extends AppCompatActivity {
                                 item.delete();
                                 images.remove(position);
 
-                                adapter.i();
+                                adapter.notifyDataSetChanged();
                                 Toast.makeText(context, "Image Deleted", Toast.LENGTH_LONG).show();
                                 if (images.size() == 0) {
                                     closeActivity();
@@ -316,7 +316,7 @@ public class ActivitySlideImage extends AppCompatActivity {
                         }
                     });
 
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
 
                 }
@@ -346,17 +346,17 @@ public class ActivitySlideImage extends AppCompatActivity {
         SensorManager sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         System.currentTimeMillis();
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
                 // no slideshow button on the last image
                 if (viewPager.getCurrentItem() == lastIndex) {

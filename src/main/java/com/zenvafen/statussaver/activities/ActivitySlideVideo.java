@@ -25,16 +25,14 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zenvafen.statussaver.R;
 import com.zenvafen.statussaver.media.MediaItem;
 
-import d.a.a.b.f0;
-import d.a.a.b.g0;
-import d.a.a.b.h;
-import d.a.a.b.j;
-import d.a.a.b.o0.i;
-import d.a.a.b.o0.u;
-import d.a.a.b.q0.f_2;
-import d.a.a.b.r0.k;
-import d.a.a.b.s0.y;
-import d.a.a.b.w;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,7 +49,7 @@ public class ActivitySlideVideo extends AppCompatActivity
 {
     Context context;
     private PlayerView playerView;
-    private f0 player;
+    private SimpleExoPlayer player;
     private ArrayList<MediaItem> mediaItems;
     private ImageView saveButton;
     private ImageView shareButton;
@@ -75,10 +73,10 @@ public class ActivitySlideVideo extends AppCompatActivity
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (x() != null) {
-            x().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setTitle("");
-            x().t(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         context = this;
         Bundle bundle2 = new Bundle();
@@ -192,10 +190,10 @@ public class ActivitySlideVideo extends AppCompatActivity
                 if(mediaItems != null)
                 {
                     // Nothing is deleted until the confirm callback below runs.
-                    AlertDialog.a builder = new AlertDialog.a(context);
-                    builder.f("Sure to Delete this Video?");
-                    builder.g(android.R.string.no, null);
-                    builder.i(getString(R.string.delete_text), new DialogInterface.OnClickListener()
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setMessage("Sure to Delete this Video?");
+                    builder.setNegativeButton(android.R.string.no, null);
+                    builder.setPositiveButton(getString(R.string.delete_text), new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
@@ -212,7 +210,7 @@ public class ActivitySlideVideo extends AppCompatActivity
                         }
                     }
                     );
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -314,7 +312,7 @@ public class ActivitySlideVideo extends AppCompatActivity
     {
         if (player != null)
         {
-            player.d(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -398,14 +396,14 @@ public class ActivitySlideVideo extends AppCompatActivity
                 // Keeps the screen on during playback. The listener below clears the flag when
                 // playback ends or is paused.
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                d.a.a.b.q0.b_2 trackSelectionFactory = new d.a.a.b.q0.b_2();
-                player = j.a(this, trackSelectionFactory);
+                com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelectionFactory = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector();
+                player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelectionFactory).build();
                 playerView.setPlayer(player);
-                k dataSourceFactory = new k(this,
-                        y.y(this,"exo-demo"));
+                DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
+                        Util.getUserAgent(this,"exo-demo"));
                 if(mediaItems != null && mediaItems.size() > 0)
                 {
-                    d.a.a.b.o0.e_2 mediaSource = new d.a.a.b.o0.e_2();
+                    com.google.android.exoplayer2.source.ConcatenatingMediaSource mediaSource = new com.google.android.exoplayer2.source.ConcatenatingMediaSource();
                     for (int i = 0; i<mediaItems.size(); i++)
                     {
                         File mFile = mediaItems.get(i).getFile();
@@ -413,21 +411,21 @@ public class ActivitySlideVideo extends AppCompatActivity
                         if(mFile != null && mFile.exists())
                         {
                             // Each entry is a local file URI built from the absolute path.
-                            d.a.a.b.o0.i extractorSource = new i.b_2(dataSourceFactory).a(Uri.parse("file://" + mFile.getAbsolutePath()));
-                            mediaSource.L(extractorSource);
+                            com.google.android.exoplayer2.source.ProgressiveMediaSource extractorSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse("file://" + mFile.getAbsolutePath())));
+                            mediaSource.addMediaSource(extractorSource);
                         }
                     }
-                    player.d0(mediaSource);
+                    player.prepare(mediaSource);
                     // start at the selected item, no explicit start time
-                    player.h(position, -9223372036854775807L);
-                    player.d(true);
-                    player.s(new d.a.a.b.y.b_2() {
+                    player.seekTo(position, -9223372036854775807L);
+                    player.setPlayWhenReady(true);
+                    player.addListener(new com.google.android.exoplayer2.Player.EventListener() {
                         @Override
-                        public void f(int reason)
+                        public void onPositionDiscontinuity(int reason)
                         {
                             // Keeps position synced with the item now playing, so the buttons act
                             // on the visible video.
-                            int pos = player.F();
+                            int pos = player.getCurrentWindowIndex();
                             if(pos != position)
                             {
                                 position = pos;
@@ -435,47 +433,47 @@ public class ActivitySlideVideo extends AppCompatActivity
                         }
 
                         @Override
-                        public void C(boolean b) {
+                        public void onShuffleModeEnabledChanged(boolean b) {
 
                         }
 
                         @Override
-                        public void p() {
+                        public void onSeekProcessed() {
 
                         }
 
                         @Override
-                        public void z(u groups, f_2 selections) {
+                        public void onTracksChanged(TrackGroupArray groups, TrackSelectionArray selections) {
 
                         }
 
                         @Override
-                        public void m(g0 data, Object extra, int i) {
+                        public void onTimelineChanged(Timeline data, Object extra, int i) {
 
                         }
 
                         @Override
-                        public void i(int i) {
+                        public void onRepeatModeChanged(int i) {
 
                         }
 
                         @Override
-                        public void n(h error) {
+                        public void onPlayerError(ExoPlaybackException error) {
 
                         }
 
                         @Override
-                        public void e(boolean b) {
+                        public void onLoadingChanged(boolean b) {
 
                         }
 
                         @Override
-                        public void c(w parameters) {
+                        public void onPlaybackParametersChanged(PlaybackParameters parameters) {
 
                         }
 
                         @Override
-                        public void d(boolean playWhenReady, int playbackState) {
+                        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                             // 3 = ready, 4 = ended
                             if ((playWhenReady && playbackState == 3)) {
                                 // Active playback.
@@ -515,7 +513,7 @@ public class ActivitySlideVideo extends AppCompatActivity
         playerView.setPlayer(null);
         if (player != null)
         {
-            player.a();
+            player.release();
         }
         player = null;
     }

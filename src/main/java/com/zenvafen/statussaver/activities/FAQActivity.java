@@ -28,13 +28,13 @@ public class FAQActivity extends AppCompatActivity
         context = this;
         // The theme is set before super.onCreate and setContentView so the inflated views pick it
         // up.
-        setTheme(ThemeHelper.isDarkMode(this) ? R.style.darktheme : R.style.daytheme);
+        setTheme(ThemeHelper.isDarkModeEnabled(this) ? R.style.darktheme : R.style.daytheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq);
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.faqs);
         setSupportActionBar(toolbar);
-        x().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         AppPreferences pref = new AppPreferences(context);
 

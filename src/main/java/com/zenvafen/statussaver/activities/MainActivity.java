@@ -33,7 +33,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import c.k.a.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -86,15 +86,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void fetchRemoteConfig() {
         // The listener is registered with this activity, not as a plain listener.
-        remoteConfig.d().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
-                if (task.p()) {
-                    Log.d("MainActivity", "Config params updated: " + task.l());
+                if (task.isSuccessful()) {
+                    Log.d("MainActivity", "Config params updated: " + task.getResult());
                 }
-                String androidUpdatePopupEnable = remoteConfig.g("app_version_android");
+                String androidUpdatePopupEnable = remoteConfig.getString("app_version_android");
 
-                String support_email = remoteConfig.g("support_email");
+                String support_email = remoteConfig.getString("support_email");
 
                 AppLogger.log("TAG", "GetAndroidVersion Response : Appversion not null " + androidUpdatePopupEnable);
                 // A remote value counts as absent when it is null, empty, or the literal text
@@ -167,12 +167,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void setupTabIcons() {
         // Indexes 0 and 1 pair with the order of fragments added in setupViewPager: images, then
         // videos.
-        tabLayout.v(0).m(tabIcons[0]);
-        tabLayout.v(1).m(tabIcons[1]);
+        tabLayout.getTabAt(0).setIcon(tabIcons[0]);
+        tabLayout.getTabAt(1).setIcon(tabIcons[1]);
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(n());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         // The order here sets tab positions, and tabIcons relies on it.
         adapter.addFragment(new ImagesFragment(), "Images");
         adapter.addFragment(new VideosFragment(), "Videos");
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         fetchRemoteConfig();
 
-        startService(new Intent(getBaseContext(), MediaListenerService.class));
+        MediaListenerService.startService(getBaseContext(), new Intent(getBaseContext(), MediaListenerService.class));
     }
 
     /**
@@ -343,15 +343,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             openHelpSettings();
         }
 
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
         // Back closes an open drawer first, before any exit handling.
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // This is set by the checkbox in the exit dialog. It skips the dialog and closes
             // straight away.
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // the default theme.
         this.context = MainActivity.this;
         this.preferences = new AppPreferences(this);
-        setTheme(ThemeHelper.isDarkTheme(context) ? R.style.darktheme : R.style.daytheme);
+        setTheme(ThemeHelper.isDarkModeEnabled(context) ? R.style.darktheme : R.style.daytheme);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
@@ -381,25 +381,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.h(false);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.setDrawerIndicatorEnabled(false);
 
-        drawerToggle.i(R.mipmap.ic_menu_nav_white);
-        drawerToggle.m();
+        drawerToggle.setHomeAsUpIndicator(R.mipmap.ic_menu_nav_white);
+        drawerToggle.syncState();
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.F(GravityCompat.START)) {
-                    drawerLayout.d(GravityCompat.START);
+                if (drawerLayout.isDrawerVisible(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 } else {
-                    drawerLayout.K(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
             }
         });
         navigationView.setNavigationItemSelectedListener(this);
 
         //Header View
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
         appNameView = headerView.findViewById(R.id.MenuDrawerAppName);
         appVersionView = headerView.findViewById(R.id.MenuDrawerAppVersion);
         appNameView.setText(getString(R.string.app_name));
@@ -415,27 +415,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        drawerToggle.i(R.mipmap.ic_menu_nav_white);
-        drawerToggle.m();
+        drawerToggle.setHomeAsUpIndicator(R.mipmap.ic_menu_nav_white);
+        drawerToggle.syncState();
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.F(GravityCompat.START)) {
-                    drawerLayout.d(GravityCompat.START);
+                if (drawerLayout.isDrawerVisible(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 } else {
-                    drawerLayout.K(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
             }
         });
 
         analytics = FirebaseAnalytics.getInstance(this);
-        remoteConfig = FirebaseRemoteConfig.e();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
-        configSettings.d(3600);
+        configSettings.setMinimumFetchIntervalInSeconds(3600);
 
-        FirebaseRemoteConfigSettings configs = configSettings.c();
-        remoteConfig.o(configs);
-        remoteConfig.p(R.xml.remote_config_defaults);
+        FirebaseRemoteConfigSettings configs = configSettings.build();
+        remoteConfig.setConfigSettingsAsync(configs);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
 
         Bundle bundle = new Bundle();
@@ -453,25 +453,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // granted. This happens here or in onRequestPermissionsResult.
             PermissionHelper.requestPermissions(this, 12, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Only one selection mode is acted on per page change, with the images one checked
                 // first.
                 if (ImagesFragment.actionMode != null) {
-                    ImagesFragment.actionMode.c();
+                    ImagesFragment.actionMode.finish();
                 } else if (VideosFragment.actionMode != null) {
-                    VideosFragment.actionMode.c();
+                    VideosFragment.actionMode.finish();
                 }
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Keeps fragments and titles as parallel lists, so a position indexes both. The count comes
      * from fragments.
      */
-    static class TabPagerAdapter extends m {
+    static class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -550,17 +550,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.zenvafen.statussaver.R;
 import com.zenvafen.statussaver.media.MediaItem;
 import com.zenvafen.statussaver.utilities.SquareImageView;
@@ -46,7 +46,7 @@ public class ImageAdapter extends SelectableAdapter<ImageAdapter.ImageViewHolder
         for (int i = 0; i < itemCount; ++i) {
             media.remove(positionStart);
         }
-        i(positionStart, itemCount);
+        notifyItemRangeRemoved(positionStart, itemCount);
     }
 
 
@@ -55,7 +55,7 @@ public class ImageAdapter extends SelectableAdapter<ImageAdapter.ImageViewHolder
         File file = media.get(position).getFile();
         if(file!=null && file.exists()){
             // A null or missing file starts no load here.
-            Glide.with(context).load(file).apply(new f_2().c().U(R.color.main_color_grey_200)).into(holder.thumbnail);
+            Glide.with(context).load(file).apply(new RequestOptions().centerCrop().placeholder(R.color.main_color_grey_200)).into(holder.thumbnail);
         }
         // Both branches set every selection property, because a recycled holder may have shown the
         // other state last.
@@ -80,7 +80,7 @@ public class ImageAdapter extends SelectableAdapter<ImageAdapter.ImageViewHolder
 
     public void removeItem(int position){
         media.remove(position);
-        j(position);
+        notifyItemRemoved(position);
     }
 
     /**
@@ -138,7 +138,7 @@ public class ImageAdapter extends SelectableAdapter<ImageAdapter.ImageViewHolder
     }
 
     /**
-     * Forwards clicks on the whole row to the listener with o(). A null listener ignores both
+     * Forwards clicks on the whole row to the listener with getAdapterPosition(). A null listener ignores both
      * kinds of click.
      */
     public static class ImageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
@@ -163,7 +163,7 @@ public class ImageAdapter extends SelectableAdapter<ImageAdapter.ImageViewHolder
         @Override
         public void onClick(View v) {
             if(listener!=null){
-                listener.onItemClick(o());
+                listener.onItemClick(getAdapterPosition());
             }
         }
 
@@ -171,7 +171,7 @@ public class ImageAdapter extends SelectableAdapter<ImageAdapter.ImageViewHolder
         public boolean onLongClick(View view) {
             // Returning false leaves the long press unconsumed.
             if(listener!=null){
-                return listener.onItemLongClick(o());
+                return listener.onItemLongClick(getAdapterPosition());
             }
             return false;
         }

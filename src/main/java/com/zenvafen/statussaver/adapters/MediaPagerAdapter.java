@@ -3,8 +3,8 @@ package com.zenvafen.statussaver.adapters;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
-import c.k.a.i;
-import c.k.a.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenvafen.statussaver.images.ImageViewerFragment;
 import com.zenvafen.statussaver.media.MediaItem;
@@ -15,47 +15,47 @@ import java.util.ArrayList;
  * Pager with one ImageViewerFragment page per MediaItem in the shared list. Created pages are
  * tracked by position.
  */
-public class MediaPagerAdapter extends o {
+public class MediaPagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<MediaItem> media;
-    private SparseArray<c.k.a.d_2> instantiatedFragments = new SparseArray<>();
+    private SparseArray<androidx.fragment.app.Fragment> instantiatedFragments = new SparseArray<>();
 
 
-    public MediaPagerAdapter(i fm, ArrayList<MediaItem> media) {
+    public MediaPagerAdapter(FragmentManager fm, ArrayList<MediaItem> media) {
         super(fm);
         this.media = media;
 
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        // Forget this position's page so the map keeps only pages created through g().
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        // Forget this position's page so the map keeps only pages created through instantiateItem().
         instantiatedFragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
 
     @Override
-    public int c() {
+    public int getCount() {
         return media.size();
     }
 
     // Always report the item as gone so pages are recreated on data changes
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
     @Override
-    public Object g(ViewGroup container, int position) {
-        Object obj = super.g(container, position);
-        c.k.a.d_2 fragment = (c.k.a.d_2) obj;
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object obj = super.instantiateItem(container, position);
+        androidx.fragment.app.Fragment fragment = (androidx.fragment.app.Fragment) obj;
         // A later call for the same position replaces the stored page.
         instantiatedFragments.put(position, fragment);
         return fragment;
     }
 
     @Override
-    public c.k.a.d_2 q(int position) {
+    public androidx.fragment.app.Fragment getItem(int position) {
 
         // The position must be within the current list.
         MediaItem mediaItem = media.get(position);

@@ -20,11 +20,11 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
     }
 
     public void clearSelections() {
-        // Copy the positions before clearing, so each one that was selected still reaches h().
+        // Copy the positions before clearing, so each one that was selected still reaches notifyItemChanged().
         List<Integer> selectedItems = getSelectedItems();
         selectedPositions.clear();
         for (Integer position: selectedItems) {
-                h(position);
+                notifyItemChanged(position);
         }
     }
 
@@ -53,6 +53,6 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
         } else {
             selectedPositions.put(position, true);
         }
-        h(position);
+        notifyItemChanged(position);
     }
 }

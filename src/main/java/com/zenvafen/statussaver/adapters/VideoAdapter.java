@@ -44,7 +44,7 @@ public class VideoAdapter extends SelectableAdapter<VideoAdapter.VideoViewHolder
         for (int i = 0; i < itemCount; ++i) {
             media.remove(positionStart);
         }
-        i(positionStart, itemCount);
+        notifyItemRangeRemoved(positionStart, itemCount);
     }
 
 
@@ -83,7 +83,12 @@ public class VideoAdapter extends SelectableAdapter<VideoAdapter.VideoViewHolder
 
     public void removeItem(int position){
         media.remove(position);
-        j(position);
+        notifyItemRemoved(position);
+    }
+
+    public void clearItems() {
+        media.clear();
+        notifyDataSetChanged();
     }
 
     /**
@@ -140,7 +145,7 @@ public class VideoAdapter extends SelectableAdapter<VideoAdapter.VideoViewHolder
     }
 
     /**
-     * Forwards clicks on the whole row to the listener with o(). A null listener ignores both
+     * Forwards clicks on the whole row to the listener with getAdapterPosition(). A null listener ignores both
      * kinds of click.
      */
     public static class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
@@ -167,7 +172,7 @@ public class VideoAdapter extends SelectableAdapter<VideoAdapter.VideoViewHolder
         @Override
         public void onClick(View v) {
             if(listener!=null){
-                listener.onItemClick(o());
+                listener.onItemClick(getAdapterPosition());
             }
         }
 
@@ -177,7 +182,7 @@ public class VideoAdapter extends SelectableAdapter<VideoAdapter.VideoViewHolder
         @Override
         public boolean onLongClick(View view) {
             if(listener!=null){
-                return listener.onItemLongClick(o());
+                return listener.onItemLongClick(getAdapterPosition());
             }
             return false;
         }

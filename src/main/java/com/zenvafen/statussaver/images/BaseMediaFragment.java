@@ -8,15 +8,15 @@ import com.zenvafen.statussaver.media.MediaItem;
 /**
  * Base for pages that show one MediaItem, passed in the arguments under "args_media".
  */
-public abstract class BaseMediaFragment extends c.k.a.d_2 {
+public abstract class BaseMediaFragment extends androidx.fragment.app.Fragment {
     protected MediaItem media;
 
     private void readMediaArgument() {
-        if (p() == null) {
+        if (getArguments() == null) {
             // A fragment created without putMediaArgs fails here.
             throw new RuntimeException("Must pass arguments to Media Fragments!");
         }
-        media = p().getParcelable("args_media");
+        media = getArguments().getParcelable("args_media");
     }
 
     /**
@@ -25,18 +25,18 @@ public abstract class BaseMediaFragment extends c.k.a.d_2 {
     protected static <T extends BaseMediaFragment> T putMediaArgs(T instance, MediaItem media) {
         Bundle args = new Bundle();
         args.putParcelable("args_media", media);
-        instance.d1(args);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
-    public void Z(Context context) {
-        super.Z(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // media is only set after this call.
         readMediaArgument();
 

@@ -29,8 +29,8 @@ public class ImageViewerFragment extends BaseMediaFragment{
     }
 
     @Override
-    public void A0(View view, Bundle savedInstanceState) {
-        super.A0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Any exception while decoding or setting the image is printed, and the page stays blank.
         try{
             File file = media.getFile();
@@ -46,7 +46,7 @@ public class ImageViewerFragment extends BaseMediaFragment{
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.view_pager_item, container, false);
         imageView = root.findViewById(R.id.imageView);
         return root;
@@ -54,10 +54,10 @@ public class ImageViewerFragment extends BaseMediaFragment{
     }
 
     @Override
-    public void j0() {
+    public void onDestroyView() {
         // Releases the view's decoded image data.
         imageView.recycle();
-        super.j0();
+        super.onDestroyView();
     }
 
 }

@@ -31,6 +31,9 @@ import com.zenvafen.statussaver.activities.MainActivity;
 import com.zenvafen.statussaver.adapters.ImageAdapter;
 import com.zenvafen.statussaver.media.MediaItem;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -39,12 +42,12 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewHolder.ImageItemListener {
+public class ImagesFragment extends androidx.fragment.app.Fragment implements ImageAdapter.ImageViewHolder.ImageItemListener {
     /**
      * Static, so every instance of this fragment shares it, and it outlives any one of them; null
      * means no selection mode is open.
      */
-    public static c.a.m.b_2 actionMode;
+    public static androidx.appcompat.view.ActionMode actionMode;
     /**
      * Static as well; the load callback swaps in a new list and every action below indexes into it
      * by adapter position.
@@ -65,10 +68,10 @@ public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewH
             String message = selected.size() <= 1
                     ? "Sure to Delete this Image?"
                     : "Sure to Delete this Images?";
-            androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(k());
-            builder.f(message);
-            builder.g(android.R.string.no, null);
-            builder.i(I(R.string.delete_text), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            builder.setMessage(message);
+            builder.setNegativeButton(android.R.string.no, null);
+            builder.setPositiveButton(getString(R.string.delete_text), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Highest positions first
@@ -89,11 +92,11 @@ public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewH
                         }
                     }
                     adapter.removeItems(selected);
-                    Toast.makeText(k(), "Image Deleted", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Image Deleted", Toast.LENGTH_LONG).show();
 
                 }
             });
-            androidx.appcompat.app.d_2 alert = builder.a();
+            androidx.appcompat.app.AlertDialog alert = builder.create();
             alert.show();
         }
     }
@@ -108,18 +111,18 @@ public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewH
         // not acted on after the reload.
         if (actionMode != null) {
             images.clear();
-            adapter.g();
-            actionMode.c();
+            adapter.notifyDataSetChanged();
+            actionMode.finish();
         }
 
         loadImageList();
 
     }
 
-    private static e.a.b_2<ArrayList<MediaItem>> loadImages(final String path) {
-        return e.a.b_2.b(new e.a.e_2<ArrayList<MediaItem>>() {
+    private static io.reactivex.Single<ArrayList<MediaItem>> loadImages(final String path) {
+        return io.reactivex.Single.create(new io.reactivex.SingleOnSubscribe<ArrayList<MediaItem>>() {
             @Override
-            public void a(e.a.c_2<ArrayList<MediaItem>> e) {
+            public void subscribe(io.reactivex.SingleEmitter<ArrayList<MediaItem>> e) {
                 File f = new File(path);
                 File[] files = f.listFiles();
                 ArrayList<MediaItem> inFiles = new ArrayList<>();
@@ -155,9 +158,9 @@ public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewH
                     }
                     // Emits the list once, which may be empty; any exception goes to the error
                     // path instead.
-                    e.b(inFiles);
+                    e.onSuccess(inFiles);
                 } catch (Exception ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
@@ -168,23 +171,23 @@ public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewH
         images.clear();
         // getStatusFolderPath() is appended straight to the storage root, so it must begin with
         // its own separator.
-        loadImages(Environment.getExternalStorageDirectory().toString() + ((MainActivity) k()).getStatusFolderPath())
-                .e(e.a.m.a.a())
-                .c(e.a.g.b.a.a())
-                .a(new e.a.d_2<ArrayList<MediaItem>>() {
+        loadImages(Environment.getExternalStorageDirectory().toString() + ((MainActivity) getActivity()).getStatusFolderPath())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.SingleObserver<ArrayList<MediaItem>>() {
 
                     @Override
-                    public void c(e.a.h.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                     }
 
                     @Override
-                    public void b(ArrayList<MediaItem> file) {
+                    public void onSuccess(ArrayList<MediaItem> file) {
                         // Each successful load replaces the list and builds a fresh adapter, which
                         // drops any earlier selection.
                         images = file;
                         if (images != null && images.size() > 0) {
-                            adapter = new ImageAdapter(r(), ImagesFragment.this, images);
+                            adapter = new ImageAdapter(getContext(), ImagesFragment.this, images);
                             recyclerView.setAdapter(adapter);
                             noStatusLayout.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
@@ -197,7 +200,7 @@ public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewH
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         noStatusLayout.setVisibility(View.VISIBLE);
                         recyclerView.setVisibility(View.GONE);
                     }
@@ -221,13 +224,13 @@ public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewH
                 int position = list.get(i);
                 File file = images.get(position).getFile();
                 if (file != null && file.exists()) {
-                    new SaveImageTask(r(), position).execute("");
+                    new SaveImageTask(getContext(), position).execute("");
                 }
 
             }
             // Shown once after the tasks are started; it does not wait for any of them to finish
             // or check whether they succeeded.
-            Toast.makeText(k().getApplicationContext(), D().getString(R.string.saved_successfully), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.saved_successfully), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -244,7 +247,7 @@ public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewH
             toBeScannedStr = toBeScanned.toArray(toBeScannedStr);
 
             // Null MIME types let the scanner work out the type from the file name.
-            MediaScannerConnection.scanFile(k().getApplicationContext(), toBeScannedStr, null, new MediaScannerConnection.OnScanCompletedListener() {
+            MediaScannerConnection.scanFile(getActivity().getApplicationContext(), toBeScannedStr, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
                     System.out.println("SCAN COMPLETED: " + path);
@@ -275,7 +278,7 @@ public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewH
                 if (file != null && file.exists()) {
                     // The authority string must match the provider declared for this app, or no
                     // URI is produced.
-                    Uri uri = FileProvider.e(k(), "com.zenvafen.statussaver.provider", file);
+                    Uri uri = FileProvider.getUriForFile(getActivity(), "com.zenvafen.statussaver.provider", file);
                     imageUris.add(uri);
 
                 }
@@ -286,7 +289,7 @@ public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewH
                 // Every file is labelled image/jpeg, including .png ones.
                 shareIntent.setType("image/jpeg");
                 shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
-                k().startActivity(Intent.createChooser(shareIntent, intentTitle));
+                getActivity().startActivity(Intent.createChooser(shareIntent, intentTitle));
             }
         }
     }
@@ -295,7 +298,7 @@ public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewH
     public boolean onItemLongClick(int position) {
         // Only the first long press opens selection mode; later ones just toggle the item.
         if (actionMode == null) {
-            actionMode = ((androidx.appcompat.app.e_2) k()).E(actionModeCallback);
+            actionMode = ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
         }
         updateSelection(position);
 
@@ -309,23 +312,23 @@ public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewH
         if (actionMode != null) {
             updateSelection(position);
         } else {
-            Intent i = new Intent(k(), ActivitySlideImage.class);
+            Intent i = new Intent(getActivity(), ActivitySlideImage.class);
             i.putExtra("POSITION_ID", position);
             // The viewer receives the whole list plus the tapped index.
             i.putExtra("IMAGE_ARRAY", images);
-            o1(i);
+            startActivity(i);
         }
     }
 
-    private class ActionModeCallback implements c.a.m.b_2.a {
+    private class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
         @Override
-        public boolean a(c.a.m.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean d(c.a.m.b_2 mode, Menu menu) {
-            mode.f().inflate(R.menu.selected_menu, menu);
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.selected_menu, menu);
             return true;
         }
 
@@ -334,30 +337,30 @@ public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewH
          * mode.
          */
         @Override
-        public void b(c.a.m.b_2 mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             adapter.clearSelections();
             actionMode = null;
-            mode.c();
+            mode.finish();
         }
 
 
         @Override
-        public boolean c(c.a.m.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             // Each action ends selection mode once it has started its work.
             switch (item.getItemId()) {
                 case R.id.menu_share:
                     shareImages(adapter.getSelectedItems());
-                    mode.c();
+                    mode.finish();
                     return true;
 
                 case R.id.menu_save:
                     saveImages(adapter.getSelectedItems());
-                    mode.c();
+                    mode.finish();
                     return true;
                 case R.id.menu_remove:
                     List<Integer> selectedItems = adapter.getSelectedItems();
                     deleteImages(selectedItems);
-                    mode.c();
+                    mode.finish();
                     return true;
 
                 default:
@@ -369,29 +372,29 @@ public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewH
     }
 
     @Override
-    public void f0(Menu menu, MenuInflater menuInflater) {
-        super.f0(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         menuInflater.inflate(R.menu.main, menu);
 
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_images, container, false);
-        e1(true);
+        setHasOptionsMenu(true);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         noStatusLayout = (LinearLayout) rootView.findViewById(R.id.ll_no_status);
-        layoutManager = new GridLayoutManager(k(), spanCount);
+        layoutManager = new GridLayoutManager(getActivity(), spanCount);
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
         loadImageList();
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 refresh();
             }
         });
@@ -400,30 +403,30 @@ public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewH
     }
 
     @Override
-    public void n1(boolean b) {
-        super.n1(b);
+    public void setUserVisibleHint(boolean b) {
+        super.setUserVisibleHint(b);
         if (b) {
-            // Only refresh once g0 has set up the views; before that both are null.
+            // Only refresh once onCreateView has set up the views; before that both are null.
             if (swipeRefresh != null && recyclerView != null) {
                 refresh();
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
             }
         }
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onPause() {
+        super.onPause();
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
         // Reloads whenever this runs and the views exist, so files added or removed elsewhere show
         // up.
         if (swipeRefresh != null && recyclerView != null) {
@@ -438,10 +441,10 @@ public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewH
         // Deselecting the last item closes selection mode; otherwise the title shows the selected
         // count.
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            actionMode.r(String.valueOf(count));
-            actionMode.k();
+            actionMode.setTitle(String.valueOf(count));
+            actionMode.invalidate();
         }
     }
 
@@ -465,7 +468,7 @@ public class ImagesFragment extends c.k.a.d_2 implements ImageAdapter.ImageViewH
                 String filePath = from.getAbsolutePath();
                 String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
                 File newDir = Environment.getExternalStorageDirectory();
-                File dir = new File(newDir.getAbsolutePath() + "/" + D().getString(R.string.saved_folder_name) + "/");
+                File dir = new File(newDir.getAbsolutePath() + "/" + getResources().getString(R.string.saved_folder_name) + "/");
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }

@@ -31,6 +31,9 @@ import com.zenvafen.statussaver.adapters.VideoAdapter.VideoViewHolder;
 import com.zenvafen.statussaver.media.MediaItem;
 import com.zenvafen.statussaver.utilities.SquareImageView;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -42,7 +45,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoItemListener {
+public class VideosFragment extends androidx.fragment.app.Fragment implements VideoViewHolder.VideoItemListener {
 
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefresh;
@@ -64,34 +67,34 @@ public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoIt
     private ActionModeCallback actionModeCallback = new ActionModeCallback();
 
     // Public ActionMode object
-    public static c.a.m.b_2 actionMode;
+    public static androidx.appcompat.view.ActionMode actionMode;
 
     public VideosFragment() {
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_videos, container, false);
 
-        e1(true);
+        setHasOptionsMenu(true);
 
         // Initialize View Objects
         SquareImageView squareImageView = view.findViewById(R.id.squareImageView);
         recyclerView = view.findViewById(R.id.recycler_view);
         noStatusLayout = view.findViewById(R.id.ll_no_status);
 
-        layoutManager = new GridLayoutManager(k(), spanCount);
+        layoutManager = new GridLayoutManager(getActivity(), spanCount);
         recyclerView.setLayoutManager(layoutManager);
 
         // Setup the RecyclerView to animate layout changes:
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         swipeRefresh = view.findViewById(R.id.swiperefresh);
         populateList();
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshList();
             }
         });
@@ -100,30 +103,30 @@ public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoIt
     }
 
     @Override
-    public void n1(boolean isVisibleToUser) {
-        super.n1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // The view fields are only set once the layout is inflated, so this skips the refresh when
         // called before that.
         if (isVisibleToUser && swipeRefresh != null && recyclerView != null) {
             refreshList();
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onPause() {
+        super.onPause();
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
         // Same guard: no refresh until the views exist.
         if (swipeRefresh != null && recyclerView != null) {
             refreshList();
@@ -138,15 +141,15 @@ public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoIt
         if (actionMode != null) {
             mediaList.clear();
             adapter.clearItems();
-            actionMode.c();
+            actionMode.finish();
         }
         populateList();
     }
 
-    private static e.a.b_2<ArrayList<MediaItem>> loadVideos(final String path) {
-        return e.a.b_2.b(new e.a.e_2<ArrayList<MediaItem>>() {
+    private static io.reactivex.Single<ArrayList<MediaItem>> loadVideos(final String path) {
+        return io.reactivex.Single.create(new io.reactivex.SingleOnSubscribe<ArrayList<MediaItem>>() {
             @Override
-            public void a(e.a.c_2<ArrayList<MediaItem>> emitter) {
+            public void subscribe(io.reactivex.SingleEmitter<ArrayList<MediaItem>> emitter) {
 
                 File[] files = new File(path).listFiles();
                 ArrayList<MediaItem> listTem = new ArrayList<>();
@@ -186,9 +189,9 @@ public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoIt
                         }
                     }
 
-                    emitter.b(listTem);
+                    emitter.onSuccess(listTem);
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -196,22 +199,22 @@ public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoIt
 
     private void populateList() {
         mediaList.clear();
-        loadVideos(Environment.getExternalStorageDirectory().toString() + ((MainActivity)k()).getStatusFolderPath())
-                .e(e.a.m.a.a()) // On your own thread
-                .c(e.a.g.b.a.a()) // Back on UI Thread
-                .a(new e.a.d_2<ArrayList<MediaItem>>() {
+        loadVideos(Environment.getExternalStorageDirectory().toString() + ((MainActivity)getActivity()).getStatusFolderPath())
+                .subscribeOn(Schedulers.io()) // On your own thread
+                .observeOn(AndroidSchedulers.mainThread()) // Back on UI Thread
+                .subscribe(new io.reactivex.SingleObserver<ArrayList<MediaItem>>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         noStatusLayout.setVisibility(View.VISIBLE);
                         recyclerView.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void c(e.a.h.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
                     }
 
                     @Override
-                    public void b(ArrayList<MediaItem> videoList) {
+                    public void onSuccess(ArrayList<MediaItem> videoList) {
                         // The static list is replaced with the new result, so selected positions
                         // only stay meaningful until the next load.
                         mediaList = videoList;
@@ -250,7 +253,7 @@ public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoIt
                 String Dest = src.substring(src.lastIndexOf('/') + 1);
 
                 File file = Environment.getExternalStorageDirectory();
-                File folder = new File(file.getAbsolutePath() + "/" + D().getString(R.string.saved_folder_name) +"/");
+                File folder = new File(file.getAbsolutePath() + "/" + getResources().getString(R.string.saved_folder_name) +"/");
                 if (!folder.exists()) {
                     folder.mkdirs();
                 }
@@ -323,12 +326,12 @@ public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoIt
             int position = selectedItems.get(i);
             File sourceFile = mediaList.get(position).getFile();
             if(sourceFile != null && sourceFile.exists()){
-                SaveVideoTask saveVideoTask = new SaveVideoTask(r(), position);
+                SaveVideoTask saveVideoTask = new SaveVideoTask(getContext(), position);
                 saveVideoTask.execute("");
             }
         }
 
-        Toast.makeText(k().getApplicationContext(), D().getString(R.string.video_saved_successfully), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.video_saved_successfully), Toast.LENGTH_SHORT).show();
 
     }
 
@@ -339,7 +342,7 @@ public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoIt
             String[] scanFiles = scanPathList.toArray(new String[scanPathList.size()]);
 
             // A null MIME type list lets the scanner work out the type from the file extension.
-            MediaScannerConnection.scanFile(k().getApplicationContext(), scanFiles, null, new MediaScannerConnection.OnScanCompletedListener() {
+            MediaScannerConnection.scanFile(getActivity().getApplicationContext(), scanFiles, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
                     System.out.println("SCAN COMPLETED: " + path);
@@ -349,31 +352,31 @@ public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoIt
         }
     }
 
-    private class ActionModeCallback implements c.a.m.b_2.a {
+    private class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
 
         @Override
-        public boolean a(c.a.m.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
 
             return false;
         }
 
         @Override
-        public boolean d(c.a.m.b_2 mode, Menu menu) {
-            mode.f().inflate(R.menu.selected_menu, menu);
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.selected_menu, menu);
             return true;
         }
 
         @Override
-        public void b(c.a.m.b_2 mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             adapter.clearSelections();
             // actionMode is static and shared; resetting it lets the next long press start a fresh
             // selection mode.
             actionMode = null;
-            mode.c();
+            mode.finish();
         }
 
         @Override
-        public boolean c(c.a.m.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menu_remove:
                     List<Integer> selectedItems = adapter.getSelectedItems();
@@ -389,7 +392,7 @@ public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoIt
                     return false;
             }
 
-            mode.c();
+            mode.finish();
             return true;
         }
     }
@@ -401,10 +404,10 @@ public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoIt
         // A count of zero takes a separate path from any positive count, which is handed on as its
         // decimal string.
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            actionMode.r(String.valueOf(count));
-            actionMode.k();
+            actionMode.setTitle(String.valueOf(count));
+            actionMode.invalidate();
         }
     }
 
@@ -413,7 +416,7 @@ public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoIt
         // The first long press opens selection mode; every long press, the first included, toggles
         // the pressed item.
         if (actionMode == null) {
-            actionMode = ((androidx.appcompat.app.e_2) k()).E(actionModeCallback);
+            actionMode = ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
         }
 
         toggleSelection(position);
@@ -427,12 +430,12 @@ public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoIt
             toggleSelection(position);
         }else {
             // video click handle here
-            Intent slideVideoIntent = new Intent(k(), ActivitySlideVideo.class);
+            Intent slideVideoIntent = new Intent(getActivity(), ActivitySlideVideo.class);
             // The receiving activity must read these same keys; MediaItem has to be serializable
             // for the list extra to be written.
             slideVideoIntent.putExtra("POSITION_ID", position);
             slideVideoIntent.putExtra("IMAGE_ARRAY", mediaList);
-            o1(slideVideoIntent);
+            startActivity(slideVideoIntent);
         }
     }
 
@@ -446,11 +449,11 @@ public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoIt
             title = "Sure to Delete this Videos?";
         }
 
-        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(k());
-        builder.f(title);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setMessage(title);
         // The negative button has no listener, so cancelling deletes nothing.
-        builder.g(android.R.string.no, null);
-        builder.i(I(R.string.delete_text), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.no, null);
+        builder.setPositiveButton(getString(R.string.delete_text), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Positions are sorted highest first, and the same sorted list is then handed to
                 // the adapter for removal.
@@ -469,10 +472,10 @@ public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoIt
                     }
                 }
                 adapter.removeItems(selectedItems);
-                Toast.makeText(k(), "Video Deleted", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Video Deleted", Toast.LENGTH_LONG).show();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public void shareSelected(final List<Integer> selectedItems){
@@ -500,7 +503,7 @@ public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoIt
             if(sourceFile != null && sourceFile.exists()){
                 // The authority string must match the FileProvider declared in the manifest, or no
                 // content URI can be built for the file.
-                imageUris.add(FileProvider.e(k(), "com.zenvafen.statussaver.provider", sourceFile));
+                imageUris.add(FileProvider.getUriForFile(getActivity(), "com.zenvafen.statussaver.provider", sourceFile));
             }
         }
 
@@ -509,13 +512,13 @@ public class VideosFragment extends c.k.a.d_2 implements VideoViewHolder.VideoIt
             Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.setType("video/*");
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
-            k().startActivity(Intent.createChooser(shareIntent, title));
+            getActivity().startActivity(Intent.createChooser(shareIntent, title));
         }
     }
 
     @Override
-    public void f0(Menu menu, MenuInflater inflater) {
-        super.f0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.main, menu);
     }
 

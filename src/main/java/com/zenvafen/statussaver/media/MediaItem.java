@@ -6,12 +6,13 @@ import android.os.Parcelable;
 import com.zenvafen.statussaver.utilities.MimeTypeUtils;
 
 import java.io.File;
+import java.io.Serializable;
 
 /**
  * Parcelable record of one media file. Equality is by path alone, so two items for the same path
  * are equal whatever their other fields hold.
  */
-public class MediaItem implements Parcelable {
+public class MediaItem implements Parcelable, Serializable {
 
     private String path = null;
     private long lastModified = -1L;
