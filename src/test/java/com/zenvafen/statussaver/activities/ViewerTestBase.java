@@ -1,0 +1,64 @@
+package com.zenvafen.statussaver.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+
+import com.zenvafen.statussaver.AppTest;
+import com.zenvafen.statussaver.media.MediaItem;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+
+/** Opens a viewer with the intent a grid tap gives it, and works its bottom buttons. */
+abstract class ViewerTestBase extends AppTest {
+    protected static final int NO = DialogInterface.BUTTON_NEGATIVE;
+    protected static final int YES = DialogInterface.BUTTON_POSITIVE;
+
+    /** FileProvider caches its roots, resolved in an earlier test's external storage, across tests. */
+    @Before
+    public void forgetFileProviderRootsOfEarlierTests() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
+    protected <T extends Activity> T open(Class<T> viewer, int position, File... files) {
+        ArrayList<MediaItem> items = new ArrayList<>();
+        for (File file : files) {
+            items.add(new MediaItem(file));
+        }
+        Intent intent = new Intent(app, viewer);
+        intent.putExtra("IMAGE_ARRAY", items);
+        intent.putExtra("POSITION_ID", position);
+        T activity = Robolectric.buildActivity(viewer, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static Intent sentByChooser(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static void answerDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+}
