@@ -8,30 +8,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.zenvafen.statussaver.AppTest;
 import com.zenvafen.statussaver.media.MediaItem;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Map;
 
 /** Opens a viewer with the intent a grid tap gives it, and works its bottom buttons. */
 abstract class ViewerTestBase extends AppTest {
     protected static final int NO = DialogInterface.BUTTON_NEGATIVE;
     protected static final int YES = DialogInterface.BUTTON_POSITIVE;
-
-    /** FileProvider caches its roots, resolved in an earlier test's external storage, across tests. */
-    @Before
-    public void forgetFileProviderRootsOfEarlierTests() {
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    }
 
     protected <T extends Activity> T open(Class<T> viewer, int position, File... files) {
         ArrayList<MediaItem> items = new ArrayList<>();

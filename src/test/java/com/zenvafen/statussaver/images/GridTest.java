@@ -10,7 +10,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -39,8 +38,7 @@ public abstract class GridTest extends AppTest {
     protected MainActivity activity;
 
     @Before
-    public void countRxWorkAndForgetFileProviderRoots() {
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    public void countRxWork() {
         rxWork.set(0);
         io.reactivex.plugins.RxJavaPlugins.setScheduleHandler(task -> {
             rxWork.incrementAndGet();
