@@ -122,7 +122,7 @@ public class ActivitySlideVideo extends AppCompatActivity
                         // configured paths.
                         Uri uri = FileProvider.getUriForFile(context, "com.zenvafen.statussaver.provider", file);
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                        shareIntent.setType("image/jpeg");
+                        shareIntent.setType("video/*");
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         startActivity(Intent.createChooser(shareIntent, "Share Video"));
                     }
@@ -166,7 +166,7 @@ public class ActivitySlideVideo extends AppCompatActivity
                     {
                         Uri uri = FileProvider.getUriForFile(context, "com.zenvafen.statussaver.provider", file);
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                        shareIntent.setType("image/jpeg");
+                        shareIntent.setType("video/*");
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         // Limits the target to that single package instead of every app that
                         // accepts ACTION_SEND.

@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.statussaver"));
+                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
                 startActivity(intent);
                 // Dismissed before finish() so that no window stays attached to a finishing
                 // activity.

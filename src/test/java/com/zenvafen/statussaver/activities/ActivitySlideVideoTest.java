@@ -40,6 +40,7 @@ public class ActivitySlideVideoTest extends ViewerTestBase {
         click(activity, R.id.bottom_share);
         Intent share = sentByChooser(activity);
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("video/*", share.getType());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.zenvafen.statussaver.provider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/b.mp4"));
@@ -48,6 +49,7 @@ public class ActivitySlideVideoTest extends ViewerTestBase {
         Intent repost = sentByChooser(activity);
         assertEquals(Intent.ACTION_SEND, repost.getAction());
         assertEquals("com.whatsapp", repost.getPackage());
+        assertEquals("video/*", repost.getType());
         assertEquals(uri, repost.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 

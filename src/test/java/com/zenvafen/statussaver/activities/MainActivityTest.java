@@ -215,7 +215,7 @@ public class MainActivityTest extends AppTest {
         shownDialog().findViewById(R.id.btnUpdateAppYes).performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details?id="));
+        assertEquals("https://play.google.com/store/apps/details?id=com.zenvafen.statussaver", store.getDataString());
         assertNull(shownDialog());
         assertTrue(activity.isFinishing());
     }
