@@ -56,8 +56,8 @@ public class MediaListenerService extends JobIntentService {
     }
 
     /**
-     * Both save tasks read this in doInBackground, not when they are created. A later event can
-     * change the path before a task runs.
+     * The path of the latest event. It is handed to the save task as it starts, so a later event
+     * does not change the file that an earlier task saves.
      */
     private String currentFilePath = "";
 
@@ -119,13 +119,13 @@ public class MediaListenerService extends JobIntentService {
 
                                 if(preferences.isImageAutoSaveEnabled())
                                 {
-                                    new SaveImageTask(getApplicationContext()).execute("");
+                                    new SaveImageTask(getApplicationContext()).execute(currentFilePath);
                                 }
                             }else if(fname.endsWith(".mp4"))
                             {
                                 if(preferences.isVideoAutoSaveEnabled())
                                 {
-                                    new SaveVideoTask(getApplicationContext()).execute("");
+                                    new SaveVideoTask(getApplicationContext()).execute(currentFilePath);
                                 }
                             }
 
@@ -147,7 +147,7 @@ public class MediaListenerService extends JobIntentService {
     }
 
     /**
-     * Re-encodes the latest status image as JPEG into the saved folder.
+     * Re-encodes the status image at the given path as JPEG into the saved folder.
      */
     public class SaveImageTask extends AsyncTask<String, String, String> {
 
@@ -165,7 +165,7 @@ public class MediaListenerService extends JobIntentService {
         protected String doInBackground(String... sUrl) {
             try {
 
-                File statusFile = new File(currentFilePath);
+                File statusFile = new File(sUrl[0]);
                 // decodeFile returns null for a missing or undecodable file. The exception that
                 // follows is caught below.
                 Bitmap imageBitmap = BitmapFactory.decodeFile(statusFile.getAbsolutePath());
@@ -220,7 +220,7 @@ public class MediaListenerService extends JobIntentService {
     }
 
     /**
-     * Copies the latest status video byte for byte into the saved folder.
+     * Copies the status video at the given path byte for byte into the saved folder.
      */
     public class SaveVideoTask extends AsyncTask<String, String, String> {
 
@@ -237,7 +237,7 @@ public class MediaListenerService extends JobIntentService {
         @Override
         protected String doInBackground(String... sUrl) {
             try {
-                File sourceFile = new File(currentFilePath);
+                File sourceFile = new File(sUrl[0]);
                 String currentImageName;
 
                 //when need to copy file to directory

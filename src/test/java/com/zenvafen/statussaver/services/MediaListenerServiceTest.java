@@ -26,6 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -114,5 +116,27 @@ public class MediaListenerServiceTest extends AppTest {
         clickSettingsRow(R.id.linearLayout_video_status);
         observer.onEvent(FileObserver.CLOSE_WRITE, "later.mp4");
         assertFalse(savedWithinHalfASecond(new File(savedFolder(), "later.mp4")));
+    }
+
+    @Test
+    public void eachSaveTaskSavesTheFileOfItsOwnEvent() throws Exception {
+        File folder = statusFolder("WhatsApp");
+        picture(folder, "fresh.jpg", 1000);
+        file(folder, "fresh.mp4", VIDEO, 2000);
+        clickSettingsRow(R.id.linearLayout_image_status);
+        FileObserver observer = startWatchingThrough(new BootReceiver(), Intent.ACTION_BOOT_COMPLETED);
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+
+        observer.onEvent(FileObserver.CLOSE_WRITE, "fresh.jpg");
+        observer.onEvent(FileObserver.CLOSE_WRITE, "fresh.mp4");
+        idle();
+        tasks.runAll();
+
+        assertTrue(idleUntil(() -> notifications().size() == 1));
+        byte[] saved = Files.readAllBytes(new File(savedFolder(), "fresh.jpg").toPath());
+        assertEquals((byte) 0xFF, saved[0]);
+        assertEquals((byte) 0xD8, saved[1]);
+        assertFalse(new File(savedFolder(), "fresh.mp4").exists());
     }
 }
