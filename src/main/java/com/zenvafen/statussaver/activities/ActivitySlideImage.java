@@ -51,8 +51,8 @@ public class ActivitySlideImage extends AppCompatActivity {
     Context context;
     Runnable slideshowRunnable;
     /**
-     * Shared index of the current image. The button handlers, the slideshow and SaveImageTask all
-     * write or read it, so its value is whatever was set most recently.
+     * Shared index of the current image. The button handlers and the slideshow write or read it,
+     * so its value is whatever was set most recently.
      */
     int position;
     /**
@@ -237,9 +237,9 @@ public class ActivitySlideImage extends AppCompatActivity {
                 if (images != null) {
                     File item = images.get(position).getFile();
                     if (item != null && item.exists()) {
-                        // The task reads the position field when it runs, so the field is set just
-                        // above before it starts.
-                        new SaveImageTask(ActivitySlideImage.this).execute("");
+                        // The task is handed the file shown now, so a later page change doesn't
+                        // alter what it saves.
+                        new SaveImageTask(ActivitySlideImage.this).execute(item.getPath());
                     } else {
 
                         Toast.makeText(context, "Image not found", Toast.LENGTH_LONG).show();
@@ -292,6 +292,8 @@ public class ActivitySlideImage extends AppCompatActivity {
             public void onClick(View v) {
                 position = viewPager.getCurrentItem();
                 if (images != null) {
+                    // The image shown now is the one deleted, even if the slideshow moves on.
+                    final int shown = position;
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage("Sure to Delete this Image?");
                     // A null listener on the negative button just dismisses the dialog.
@@ -302,10 +304,10 @@ public class ActivitySlideImage extends AppCompatActivity {
                             // Runs only when the user confirms. The file is deleted on disk before
                             // its entry is removed; if the file is already gone, neither the list
                             // nor the pager changes.
-                            File item = images.get(position).getFile();
+                            File item = images.get(shown).getFile();
                             if (item != null && item.exists()) {
                                 item.delete();
-                                images.remove(position);
+                                images.remove(shown);
 
                                 adapter.notifyDataSetChanged();
                                 Toast.makeText(context, "Image Deleted", Toast.LENGTH_LONG).show();
@@ -410,9 +412,10 @@ public class ActivitySlideImage extends AppCompatActivity {
                 scheduleNextSlide();
                 position = viewPager.getCurrentItem();
                 position += 1;
-                if (position == lastIndex) {
+                // The list's own size is used, as pages may have been deleted or swiped past.
+                if (position >= images.size() - 1) {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    position = lastIndex;
+                    position = images.size() - 1;
                     handler.removeCallbacks(slideshowRunnable);
                     Toast.makeText(getApplicationContext(), "Last Image, slide show stopped.", Toast.LENGTH_SHORT).show();
                     slideshowButton.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_slideshow));
@@ -496,8 +499,8 @@ public class ActivitySlideImage extends AppCompatActivity {
     }
 
     /**
-     * Copies the current image into the app's saved folder on external storage and registers the
-     * copy with the media scanner. The constructor argument is not used.
+     * Copies the image at the given path into the app's saved folder on external storage and
+     * registers the copy with the media scanner. The constructor argument is not used.
      */
     public class SaveImageTask extends AsyncTask<String, String, String> {
         File savedFile;
@@ -514,10 +517,12 @@ public class ActivitySlideImage extends AppCompatActivity {
         @Override
         protected String doInBackground(String... args) {
             try {
-                // Reads the shared position on the background thread when the task runs, not when
-                // it was created.
-                File file = images.get(position).getFile();
+                File file = new File(args[0]);
                 Bitmap image = BitmapFactory.decodeFile(file.getAbsolutePath());
+                // An image that can't be decoded is not saved, and an earlier copy stays.
+                if (image == null) {
+                    return null;
+                }
                 String filePath = file.getAbsolutePath();
                 filePath.substring(filePath.lastIndexOf('/') + 1);
 
@@ -536,15 +541,19 @@ public class ActivitySlideImage extends AppCompatActivity {
                 }
                 FileOutputStream out = null;
                 out = new FileOutputStream(savedFile);
-                // The image is decoded and re-encoded as JPEG at quality 65, so the saved file is
-                // not a byte-for-byte copy of the source.
-                image.compress(Bitmap.CompressFormat.JPEG, 65, out);
-                out.flush();
-                out.close();
+                // The image is decoded and re-encoded, a PNG as PNG and others as JPEG at quality
+                // 65, so the saved file is not a byte-for-byte copy of the source.
+                try {
+                    image.compress(photoName.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 65, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 scanFile(savedFile);
+                return savedFile.getPath();
             } catch (Exception e) {
-                // Any failure while decoding or writing is only printed, and the task still
-                // finishes normally.
+                // Any failure while writing is printed, and the task reports that nothing was
+                // saved.
                 e.printStackTrace();
             }
 
@@ -553,7 +562,8 @@ public class ActivitySlideImage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String s) {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved_successfully), Toast.LENGTH_SHORT).show();
+            // s is the saved file's path, or null when nothing was saved.
+            Toast.makeText(getApplicationContext(), getResources().getString(s != null ? R.string.saved_successfully : R.string.save_failed), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -145,9 +145,9 @@ public class ActivitySlideVideo extends AppCompatActivity
                     File file = mediaItems.get(position).getFile();
                     if(file != null && file.exists())
                     {
-                        // Only the start is gated here. The task reads mediaItems.get(position)
-                        // when it runs, so it copies whatever item is current at that moment.
-                        new SaveVideoTask(context).execute("");
+                        // The task is handed the file current now, so it copies that item even if
+                        // playback moves on before it runs.
+                        new SaveVideoTask(context).execute(file.getPath());
                     }
                 }
             }
@@ -219,8 +219,9 @@ public class ActivitySlideVideo extends AppCompatActivity
 
 
     /**
-     * Copies the current item into the saved folder on external storage. The constructor ignores
-     * its Context, and doInBackground always returns null.
+     * Copies the file at the given path into the saved folder on external storage. The constructor
+     * ignores its Context, and doInBackground returns the copy's path, or null when nothing was
+     * saved.
      */
     public class SaveVideoTask extends AsyncTask<String,String,String>
     {
@@ -235,7 +236,7 @@ public class ActivitySlideVideo extends AppCompatActivity
         {
             try
             {
-                File file = mediaItems.get(position).getFile();
+                File file = new File(f_urls[0]);
                 String path = file.getAbsolutePath();
                 String filename = path.substring(path.lastIndexOf('/') + 1);
 
@@ -259,24 +260,24 @@ public class ActivitySlideVideo extends AppCompatActivity
 
                 if (file != null && file.exists())
                 {
-                    InputStream in = new FileInputStream(file);
-                    OutputStream out = new FileOutputStream(outputFile);
-
-                    // Copies in 1024-byte chunks until read returns -1. A 2500-byte file goes as
-                    // 1024 + 1024 + 452.
-                    byte[] buffer = new byte[1024];
-                    int read;
-                    while ((read = in.read(buffer)) > 0)
+                    // Both streams are closed, even when the copy fails.
+                    try (InputStream in = new FileInputStream(file);
+                         OutputStream out = new FileOutputStream(outputFile))
                     {
-                        out.write(buffer, 0, read);
+                        // Copies in 1024-byte chunks until read returns -1. A 2500-byte file goes
+                        // as 1024 + 1024 + 452.
+                        byte[] buffer = new byte[1024];
+                        int read;
+                        while ((read = in.read(buffer)) > 0)
+                        {
+                            out.write(buffer, 0, read);
+                        }
                     }
-                    in.close();
-                    out.close();
 
                     Log.v("", "Copy file successful.");
                     // The media scan is what lets gallery apps see the copy.
                     notifyMediaScanner(outputFile);
-                    return null;
+                    return outputFile.getPath();
                 }
                 else
                 {
@@ -293,7 +294,7 @@ public class ActivitySlideVideo extends AppCompatActivity
         @Override
         protected void onPostExecute(String message)
         {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.video_saved_successfully), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(message != null ? R.string.video_saved_successfully : R.string.save_failed), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -407,12 +408,21 @@ public class ActivitySlideVideo extends AppCompatActivity
                     for (int i = 0; i<mediaItems.size(); i++)
                     {
                         File mFile = mediaItems.get(i).getFile();
-                        // Files missing on disk are left out of the playlist.
+                        // Files missing on disk are left out of the playlist and dropped from the
+                        // list, so each window index matches the same index in mediaItems.
                         if(mFile != null && mFile.exists())
                         {
                             // Each entry is a local file URI built from the absolute path.
                             com.google.android.exoplayer2.source.ProgressiveMediaSource extractorSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse("file://" + mFile.getAbsolutePath())));
                             mediaSource.addMediaSource(extractorSource);
+                        }
+                        else
+                        {
+                            if (i < position)
+                            {
+                                position--;
+                            }
+                            mediaItems.remove(i--);
                         }
                     }
                     player.prepare(mediaSource);

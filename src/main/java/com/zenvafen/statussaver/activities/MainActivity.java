@@ -75,10 +75,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private AppPreferences preferences;
 
     /**
-     * Static, so it is shared by every instance of this activity. Each showExitDialog call
-     * dismisses the previous one first.
+     * Held by this activity alone, so it goes with it. Each showExitDialog call dismisses the
+     * previous one first.
      */
-    private static Dialog exitDialog;
+    private Dialog exitDialog;
 
     /**
      * Reads the remote version and support email. It may show the update popup and stores the

@@ -54,8 +54,10 @@ public class ImageAdapter extends SelectableAdapter<ImageAdapter.ImageViewHolder
     public void onBindViewHolder(ImageViewHolder holder, int position) {
         File file = media.get(position).getFile();
         if(file!=null && file.exists()){
-            // A null or missing file starts no load here.
             Glide.with(context).load(file).apply(new RequestOptions().centerCrop().placeholder(R.color.main_color_grey_200)).into(holder.thumbnail);
+        } else {
+            // A null or missing file starts no load, and clears what a recycled holder showed.
+            Glide.with(context).clear(holder.thumbnail);
         }
         // Both branches set every selection property, because a recycled holder may have shown the
         // other state last.

@@ -58,19 +58,24 @@ public class VideoAdapter extends SelectableAdapter<VideoAdapter.VideoViewHolder
                     ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(),
                             MediaStore.Images.Thumbnails.MINI_KIND);
             holder.thumbnail.setImageBitmap(thumb);
-            if (isSelected(position)) {
-                holder.selectedIndicator.setVisibility(View.VISIBLE);
-                holder.thumbnail.setColorFilter(0x88000000, PorterDuff.Mode.SRC_ATOP);
-                // The camera icon is dimmed as well, so the whole card looks selected.
-                holder.cameraIcon.setColorFilter(0x88000000, PorterDuff.Mode.SRC_ATOP);
-                holder.cardLayout.setPadding(15,15,15,15);
-                holder.selectedIndicator.animate().alpha(1.0f).setDuration(250);
-            } else {
-                holder.thumbnail.clearColorFilter();
-                holder.cameraIcon.clearColorFilter();
-                holder.cardLayout.setPadding(0,0,0,0);
-                holder.selectedIndicator.setVisibility(View.GONE);
-            }
+        } else {
+            // A null or missing file clears what a recycled holder showed.
+            holder.thumbnail.setImageBitmap(null);
+        }
+        // Both branches set every selection property, because a recycled holder may have shown the
+        // other state last.
+        if (isSelected(position)) {
+            holder.selectedIndicator.setVisibility(View.VISIBLE);
+            holder.thumbnail.setColorFilter(0x88000000, PorterDuff.Mode.SRC_ATOP);
+            // The camera icon is dimmed as well, so the whole card looks selected.
+            holder.cameraIcon.setColorFilter(0x88000000, PorterDuff.Mode.SRC_ATOP);
+            holder.cardLayout.setPadding(15,15,15,15);
+            holder.selectedIndicator.animate().alpha(1.0f).setDuration(250);
+        } else {
+            holder.thumbnail.clearColorFilter();
+            holder.cameraIcon.clearColorFilter();
+            holder.cardLayout.setPadding(0,0,0,0);
+            holder.selectedIndicator.setVisibility(View.GONE);
         }
     }
 

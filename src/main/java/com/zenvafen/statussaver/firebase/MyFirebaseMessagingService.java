@@ -16,18 +16,21 @@ import com.zenvafen.statussaver.R;
 import com.zenvafen.statussaver.activities.MainActivity;
 
 /**
- * Shows each incoming push message as a notification that opens MainActivity.
+ * Shows each incoming push message that carries a notification payload as a notification that
+ * opens MainActivity.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         Log.e("Your Videos Channel", "From: " + remoteMessage.getFrom());
-        // This expects a notification payload. getNotification() returns null for data-only
-        // messages.
-        Log.e("Your Videos Channel", "Notification Message Body: " + remoteMessage.getNotification().getBody());
+        // Only a notification payload is shown. getNotification() returns null for data-only
+        // messages, which show nothing.
+        if (remoteMessage.getNotification() != null) {
+            Log.e("Your Videos Channel", "Notification Message Body: " + remoteMessage.getNotification().getBody());
 
-        showNotification(remoteMessage.getNotification().getTitle(),remoteMessage.getNotification().getBody());
+            showNotification(remoteMessage.getNotification().getTitle(),remoteMessage.getNotification().getBody());
+        }
     }
 
 

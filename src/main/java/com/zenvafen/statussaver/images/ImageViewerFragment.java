@@ -1,7 +1,5 @@
 package com.zenvafen.statussaver.images;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,14 +29,13 @@ public class ImageViewerFragment extends BaseMediaFragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Any exception while decoding or setting the image is printed, and the page stays blank.
+        // Any exception while setting the image is printed, and the page stays blank. The view
+        // decodes the file itself, in tiles sized to the screen.
         try{
             File file = media.getFile();
             if(file!=null && file.exists()){
-                Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
-                imageView.setImage(ImageSource.bitmap(bmp));
-                // Each image starts fitted and centred.
-                imageView.resetScaleAndCenter();
+                // Each image starts fitted and centred once the view has read its size.
+                imageView.setImage(ImageSource.uri(file.getAbsolutePath()));
             }
         } catch (Exception  e){
             e.printStackTrace();

@@ -127,7 +127,6 @@ public class ImagesFragment extends androidx.fragment.app.Fragment implements Im
                 File[] files = f.listFiles();
                 ArrayList<MediaItem> inFiles = new ArrayList<>();
                 inFiles.clear();
-                images.clear();
 
                 try {
                     // Newest files first
@@ -169,6 +168,10 @@ public class ImagesFragment extends androidx.fragment.app.Fragment implements Im
 
     private void loadImageList() {
         images.clear();
+        // The grid shows this same list, so it is told at once that the list is empty.
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         // getStatusFolderPath() is appended straight to the storage root, so it must begin with
         // its own separator.
         loadImages(Environment.getExternalStorageDirectory().toString() + ((MainActivity) getActivity()).getStatusFolderPath())
@@ -224,13 +227,11 @@ public class ImagesFragment extends androidx.fragment.app.Fragment implements Im
                 int position = list.get(i);
                 File file = images.get(position).getFile();
                 if (file != null && file.exists()) {
-                    new SaveImageTask(getContext(), position).execute("");
+                    // Each task is handed its file, and reports when done whether it saved it.
+                    new SaveImageTask(getContext(), position).execute(file.getPath());
                 }
 
             }
-            // Shown once after the tasks are started; it does not wait for any of them to finish
-            // or check whether they succeeded.
-            Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.saved_successfully), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -451,19 +452,24 @@ public class ImagesFragment extends androidx.fragment.app.Fragment implements Im
     public class SaveImageTask extends AsyncTask<String, String, String> {
         int position;
         File file;
+        // Kept for the report, which may come after the fragment has left its activity.
+        Context context;
 
         public SaveImageTask(Context context, int pos) {
             position = pos;
+            this.context = context;
         }
 
         @Override
         protected String doInBackground(String... strings) {
             FileOutputStream fOutputStream;
             try {
-                // Reads the shared static list when the task runs, so the position refers to
-                // whatever list is loaded at that moment.
-                File from = images.get(position).getFile();
+                File from = new File(strings[0]);
                 Bitmap b = BitmapFactory.decodeFile(from.getAbsolutePath());
+                // A picture that can't be decoded is not saved, and an earlier copy stays.
+                if (b == null) {
+                    return null;
+                }
 
                 String filePath = from.getAbsolutePath();
                 String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
@@ -480,13 +486,17 @@ public class ImagesFragment extends androidx.fragment.app.Fragment implements Im
                     file.delete();
                 fOutputStream = new FileOutputStream(file);
 
-                // The copy is re-encoded as JPEG at quality 65 rather than copied byte for byte,
-                // so it can differ in size and quality from the source.
-                b.compress(Bitmap.CompressFormat.JPEG, 65, fOutputStream);
+                // The copy is re-encoded, a PNG as PNG and others as JPEG at quality 65, rather
+                // than copied byte for byte, so it can differ in size and quality from the source.
+                try {
+                    b.compress(fileNameFinal.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 65, fOutputStream);
 
-                fOutputStream.flush();
-                fOutputStream.close();
+                    fOutputStream.flush();
+                } finally {
+                    fOutputStream.close();
+                }
                 scanFile(file);
+                return file.getPath();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -496,7 +506,8 @@ public class ImagesFragment extends androidx.fragment.app.Fragment implements Im
 
         @Override
         protected void onPostExecute(String s) {
-
+            // s is the saved file's path, or null when nothing was saved.
+            Toast.makeText(context.getApplicationContext(), context.getString(s != null ? R.string.saved_successfully : R.string.save_failed), Toast.LENGTH_SHORT).show();
         }
 
         @Override

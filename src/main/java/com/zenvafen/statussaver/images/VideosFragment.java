@@ -154,9 +154,6 @@ public class VideosFragment extends androidx.fragment.app.Fragment implements Vi
                 File[] files = new File(path).listFiles();
                 ArrayList<MediaItem> listTem = new ArrayList<>();
                 listTem.clear();
-                // mediaList is static, so this clear on the loader thread empties the list every
-                // instance of this fragment shares.
-                mediaList.clear();
 
                 try {
 
@@ -199,6 +196,10 @@ public class VideosFragment extends androidx.fragment.app.Fragment implements Vi
 
     private void populateList() {
         mediaList.clear();
+        // The grid shows this same list, so it is told at once that the list is empty.
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         loadVideos(Environment.getExternalStorageDirectory().toString() + ((MainActivity)getActivity()).getStatusFolderPath())
                 .subscribeOn(Schedulers.io()) // On your own thread
                 .observeOn(AndroidSchedulers.mainThread()) // Back on UI Thread
@@ -238,17 +239,20 @@ public class VideosFragment extends androidx.fragment.app.Fragment implements Vi
 
         File savedFile;
         int position;
+        // Kept for the report, which may come after the fragment has left its activity.
+        Context context;
 
         public SaveVideoTask(Context contextLocal, int position) {
             this.position = position;
+            context = contextLocal;
         }
 
         @Override
         protected String doInBackground(String... f_url) {
             try {
-                // The item is looked up by position when the background work runs, not when the
-                // task is created, so it relies on mediaList keeping the same order until then.
-                File myFile = mediaList.get(position).getFile();
+                // The file is the one handed over when the task was started, whatever the list
+                // holds by now.
+                File myFile = new File(f_url[0]);
                 String src = myFile.getAbsolutePath();
                 String Dest = src.substring(src.lastIndexOf('/') + 1);
 
@@ -270,23 +274,22 @@ public class VideosFragment extends androidx.fragment.app.Fragment implements Vi
 
                 if (myFile != null && myFile.exists()) {
 
-                    InputStream in = new FileInputStream(myFile);
-                    OutputStream out = new FileOutputStream(destinationFile);
+                    // Both streams are closed, even when the copy fails.
+                    try (InputStream in = new FileInputStream(myFile);
+                         OutputStream out = new FileOutputStream(destinationFile)) {
+                        // Copy the bits from instream to outstream
+                        byte[] buf = new byte[1024];
+                        int len;
 
-                    // Copy the bits from instream to outstream
-                    byte[] buf = new byte[1024];
-                    int len;
-
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
                     }
-
-                    in.close();
-                    out.close();
 
                     Log.v("", "Copy file successful.");
                     // Registers the copy with the media scanner so gallery apps can find it.
                     scanMediaFile(savedFile);
+                    return savedFile.getPath();
 
                 } else {
                     Log.v("", "Copy file failed. Source file missing.");
@@ -301,6 +304,8 @@ public class VideosFragment extends androidx.fragment.app.Fragment implements Vi
         @Override
         protected void onPostExecute(String file_url) {
             super.onPostExecute(file_url);
+            // file_url is the copy's path, or null when nothing was saved.
+            Toast.makeText(context.getApplicationContext(), context.getString(file_url != null ? R.string.video_saved_successfully : R.string.save_failed), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -326,12 +331,11 @@ public class VideosFragment extends androidx.fragment.app.Fragment implements Vi
             int position = selectedItems.get(i);
             File sourceFile = mediaList.get(position).getFile();
             if(sourceFile != null && sourceFile.exists()){
+                // Each task is handed its file, and reports when done whether it saved it.
                 SaveVideoTask saveVideoTask = new SaveVideoTask(getContext(), position);
-                saveVideoTask.execute("");
+                saveVideoTask.execute(sourceFile.getPath());
             }
         }
-
-        Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.video_saved_successfully), Toast.LENGTH_SHORT).show();
 
     }
 

@@ -7,6 +7,7 @@ import com.zenvafen.statussaver.utilities.MimeTypeUtils;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Parcelable record of one media file. Equality is by path alone, so two items for the same path
@@ -94,14 +95,15 @@ public class MediaItem implements Parcelable, Serializable {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof MediaItem) {
-            return getPath().equals(((MediaItem) obj).getPath());
+            return Objects.equals(getPath(), ((MediaItem) obj).getPath());
         }
         return super.equals(obj);
     }
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        // Hashed by path too, so equal items land in the same bucket of a set or map.
+        return Objects.hashCode(path);
     }
 
     /**

@@ -147,7 +147,8 @@ public class MediaListenerService extends JobIntentService {
     }
 
     /**
-     * Re-encodes the status image at the given path as JPEG into the saved folder.
+     * Re-encodes the status image at the given path into the saved folder, a PNG as PNG and others
+     * as JPEG.
      */
     public class SaveImageTask extends AsyncTask<String, String, String> {
 
@@ -166,9 +167,12 @@ public class MediaListenerService extends JobIntentService {
             try {
 
                 File statusFile = new File(sUrl[0]);
-                // decodeFile returns null for a missing or undecodable file. The exception that
-                // follows is caught below.
+                // decodeFile returns null for a missing, undecodable or half-written file. Then
+                // nothing is saved, and an earlier copy stays.
                 Bitmap imageBitmap = BitmapFactory.decodeFile(statusFile.getAbsolutePath());
+                if (imageBitmap == null) {
+                    return null;
+                }
                 String imagePathString = statusFile.getAbsolutePath();
                 String currentImageName = imagePathString.substring(imagePathString.lastIndexOf('/') + 1);
 
@@ -195,16 +199,20 @@ public class MediaListenerService extends JobIntentService {
 
                 FileOutputStream out = null;
                 out = new FileOutputStream(savedStatusImageFile);
-                // Output is always JPEG at quality 65 of 100, so a .png keeps its name but holds
-                // JPEG data.
-                imageBitmap.compress(Bitmap.CompressFormat.JPEG, 65, out);
-                out.flush();
-                out.close();
+                // A .png is written as PNG, any other image as JPEG at quality 65 of 100.
+                try {
+                    imageBitmap.compress(fileName.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 65, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 // Scanning happens after close so the scanner sees the complete file.
                 scanFile(savedStatusImageFile);
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing was saved, so no notification is posted.
+                savedFile = null;
             }
             return null;
         }
@@ -212,7 +220,7 @@ public class MediaListenerService extends JobIntentService {
         @Override
         protected void onPostExecute(String message) {
 
-            // savedFile is still null if the task failed before naming the target.
+            // savedFile is null if the task failed or saved nothing.
             // showImageNotification skips null or missing files.
             showImageNotification("Image",savedFile);
 
@@ -264,16 +272,16 @@ public class MediaListenerService extends JobIntentService {
                         recoveredImageFile.delete();
 
                     if (sourceFile.exists()) {
-                        InputStream action = new FileInputStream(sourceFile);
-                        OutputStream target = new FileOutputStream(recoveredImageFile);
-                        // Copies 1 KB at a time until read reports end of stream with -1.
-                        byte[] buf = new byte[1024];
-                        int length;
-                        while ((length = action.read(buf)) > 0) {
-                            target.write(buf, 0, length);
+                        // Both streams are closed, even when the copy fails.
+                        try (InputStream action = new FileInputStream(sourceFile);
+                             OutputStream target = new FileOutputStream(recoveredImageFile)) {
+                            // Copies 1 KB at a time until read reports end of stream with -1.
+                            byte[] buf = new byte[1024];
+                            int length;
+                            while ((length = action.read(buf)) > 0) {
+                                target.write(buf, 0, length);
+                            }
                         }
-                        action.close();
-                        target.close();
                         Log.v("", "Copy file successful.");
                         scanFile(recoveredImageFile);
                         // This early return means the "source missing" log below runs only when
@@ -286,6 +294,8 @@ public class MediaListenerService extends JobIntentService {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing was saved, so no notification is posted.
+                savedFile = null;
             }
             return null;
         }

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -38,7 +39,7 @@ public class ActivitySlideImageTest extends ViewerTestBase {
     }
 
     @Test
-    public void bottomButtonsSaveShareRepostAndUseAsTheTappedPicture() throws Exception {
+    public void bottomButtonsSaveShareRepostAndUseAsTheTappedPictureAndAFailedSaveSaysSo() throws Exception {
         File folder = statusFolder("WhatsApp");
         File first = picture(folder, "a.png", 3000);
         File tapped = picture(folder, "b.png", 2000);
@@ -48,8 +49,8 @@ public class ActivitySlideImageTest extends ViewerTestBase {
         click(activity, R.id.bottom_save);
         assertTrue(idleUntil(() -> "Saved successfully".equals(ShadowToast.getTextOfLatestToast())));
         byte[] saved = Files.readAllBytes(new File(savedFolder(), "b.png").toPath());
-        assertEquals((byte) 0xFF, saved[0]);
-        assertEquals((byte) 0xD8, saved[1]);
+        assertEquals((byte) 0x89, saved[0]);
+        assertEquals((byte) 'P', saved[1]);
 
         click(activity, R.id.bottom_share);
         Intent share = sentByChooser(activity);
@@ -70,6 +71,12 @@ public class ActivitySlideImageTest extends ViewerTestBase {
         Intent useAs = sentByChooser(activity);
         assertEquals(Intent.ACTION_ATTACH_DATA, useAs.getAction());
         assertEquals(uri, useAs.getData());
+
+        File broken = file(folder, "broken.jpg", new byte[]{1, 2, 3}, 1000);
+        ActivitySlideImage brokenViewer = open(ActivitySlideImage.class, 0, broken);
+        click(brokenViewer, R.id.bottom_save);
+        assertTrue(idleUntil(() -> "Could not save".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(new File(savedFolder(), "broken.jpg").exists());
     }
 
     @Test
@@ -114,7 +121,7 @@ public class ActivitySlideImageTest extends ViewerTestBase {
     }
 
     @Test
-    public void slideshowStepsEveryTwoSecondsAndStopsOnTheLastPicture() throws Exception {
+    public void slideshowStepsEveryTwoSecondsStopsOnTheLastPictureHoweverReachedAndDeletesThePictureAskedAbout() throws Exception {
         File folder = statusFolder("WhatsApp");
         ActivitySlideImage activity = open(ActivitySlideImage.class, 0, picture(folder, "a.png", 3000),
                 picture(folder, "b.png", 2000), picture(folder, "c.png", 1000));
@@ -137,5 +144,21 @@ public class ActivitySlideImageTest extends ViewerTestBase {
         twoSecondsOnScreen(activity);
         assertEquals(0, pager.getCurrentItem());
         assertEquals(2, ShadowToast.shownToastCount());
+
+        click(activity, R.id.bottom_slideshow);
+        pager.setCurrentItem(2);
+        twoSecondsOnScreen(activity);
+        assertEquals("Last Image, slide show stopped.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        pager.setCurrentItem(0);
+        twoSecondsOnScreen(activity);
+        click(activity, R.id.bottom_slideshow);
+        click(activity, R.id.bottom_delete);
+        twoSecondsOnScreen(activity);
+        assertEquals(1, pager.getCurrentItem());
+        answerDialog(YES);
+        assertFalse(new File(folder, "a.png").exists());
+        assertTrue(new File(folder, "b.png").exists());
     }
 }

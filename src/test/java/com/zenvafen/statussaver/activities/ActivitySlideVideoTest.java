@@ -71,10 +71,18 @@ public class ActivitySlideVideoTest extends ViewerTestBase {
     }
 
     @Test
-    public void missingVideoShowsVideoNotFoundAndOpenedOnItClosesThePlayer() throws Exception {
+    public void missingVideoShowsVideoNotFoundOpenedOnItClosesThePlayerAndFailedSaveSaysSo() throws Exception {
         File folder = statusFolder("WhatsApp");
         File video = file(folder, "a.mp4", VIDEO, 1000);
+        ActivitySlideVideo afterMissing = open(ActivitySlideVideo.class, 1, new File(folder, "gone.mp4"), video,
+                file(folder, "c.mp4", VIDEO, 500));
+        PlayerView playerView = afterMissing.findViewById(R.id.player_view);
+        assertTrue(playerView.getPlayer().getCurrentMediaItem().playbackProperties.uri.getPath().endsWith("/a.mp4"));
+
         ActivitySlideVideo playing = open(ActivitySlideVideo.class, 0, video);
+        assertTrue(savedFolder().createNewFile());
+        click(playing, R.id.bottom_save);
+        assertTrue(idleUntil(() -> "Could not save".equals(ShadowToast.getTextOfLatestToast())));
         video.delete();
         click(playing, R.id.bottom_share);
         assertEquals("Video not found", ShadowToast.getTextOfLatestToast());

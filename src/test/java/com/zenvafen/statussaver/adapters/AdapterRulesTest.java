@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 public class AdapterRulesTest extends GridTest {
@@ -77,6 +78,7 @@ public class AdapterRulesTest extends GridTest {
         MediaItem fromParcel = MediaItem.CREATOR.createFromParcel(parcel);
         assertArrayEquals(parcelled(item), parcelled(fromParcel));
         assertEquals(file, fromParcel.getFile());
+        assertEquals(1, new HashSet<>(Arrays.asList(item, fromParcel)).size());
 
         Parcel intentParcel = Parcel.obtain();
         new Intent().putExtra("IMAGE_ARRAY", new ArrayList<>(Arrays.asList(item))).writeToParcel(intentParcel, 0);

@@ -20,15 +20,21 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
 
     @Test
     public void pushMessageBecomesANotificationThatOpensMainActivity() {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        Bundle data = new Bundle();
+        data.putString("status", "new");
+        service.onMessageReceived(new RemoteMessage(data));
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        assertEquals(0, shadowOf(manager).size());
+
         Bundle bundle = new Bundle();
         bundle.putString("gcm.n.e", "1");
         bundle.putString("gcm.notification.title", "New statuses");
         bundle.putString("gcm.notification.body", "Open the app to save them");
 
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage(bundle));
+        service.onMessageReceived(new RemoteMessage(bundle));
 
-        List<Notification> notifications = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        List<Notification> notifications = shadowOf(manager).getAllNotifications();
         assertEquals(1, notifications.size());
         Notification notification = notifications.get(0);
         assertEquals("New statuses", notification.extras.getString(Notification.EXTRA_TITLE));

@@ -94,7 +94,7 @@ public class ImagesFragmentTest extends GridTest {
     }
 
     @Test
-    public void saveWritesSelectedPictureAsJpegIntoSavedFolder() throws IOException {
+    public void saveWritesSelectedPictureInItsOwnFormatIntoSavedFolderAndReportsWhatFailed() throws IOException {
         File folder = statusFolder("WhatsApp");
         picture(folder, "a.png", T);
         picture(folder, "b.png", T + 1000);
@@ -104,10 +104,17 @@ public class ImagesFragmentTest extends GridTest {
         act(ImagesFragment.actionMode, R.id.menu_save);
 
         byte[] saved = Files.readAllBytes(awaitSaved("a.png").toPath());
-        assertEquals((byte) 0xFF, saved[0]);
-        assertEquals((byte) 0xD8, saved[1]);
+        assertEquals((byte) 0x89, saved[0]);
+        assertEquals((byte) 'P', saved[1]);
         assertFalse(new File(savedFolder(), "b.png").exists());
-        assertEquals(app.getString(R.string.saved_successfully), ShadowToast.getTextOfLatestToast());
+        assertTrue(idleUntil(() -> app.getString(R.string.saved_successfully).equals(ShadowToast.getTextOfLatestToast())));
+
+        file(folder, "broken.jpg", new byte[]{1, 2, 3}, T + 2000);
+        pullToRefresh(images);
+        longPress(images, 0);
+        act(ImagesFragment.actionMode, R.id.menu_save);
+        assertTrue(idleUntil(() -> app.getString(R.string.save_failed).equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(new File(savedFolder(), "broken.jpg").exists());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.zenvafen.statussaver.R;
 import com.zenvafen.statussaver.activities.ActivitySlideVideo;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,6 +82,12 @@ public class VideosFragmentTest extends GridTest {
         List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, uris.size());
         assertEquals("com.zenvafen.statussaver.provider", uris.get(0).getAuthority());
+
+        longPress(videos, 1);
+        assertTrue(savedFolder().createNewFile());
+        act(VideosFragment.actionMode, R.id.menu_save);
+        assertTrue(idleUntil(() -> app.getString(R.string.save_failed).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(savedFolder().delete());
 
         longPress(videos, 1);
         act(VideosFragment.actionMode, R.id.menu_save);

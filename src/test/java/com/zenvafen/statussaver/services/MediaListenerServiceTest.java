@@ -80,7 +80,7 @@ public class MediaListenerServiceTest extends AppTest {
     }
 
     @Test
-    public void afterBootANewPictureIsSavedAsJpegWithANotificationWhenPictureAutoSaveIsOn() throws Exception {
+    public void afterBootANewPictureIsSavedInItsOwnFormatWithANotificationWhenPictureAutoSaveIsOn() throws Exception {
         clickSettingsRow(R.id.linearLayout_image_status);
         picture(statusFolder("WhatsApp"), "new.png", 1000);
         FileObserver observer = startWatchingThrough(new BootReceiver(), Intent.ACTION_BOOT_COMPLETED);
@@ -89,8 +89,8 @@ public class MediaListenerServiceTest extends AppTest {
 
         assertTrue(idleUntil(() -> notifications().size() == 1));
         byte[] saved = Files.readAllBytes(new File(savedFolder(), "new.png").toPath());
-        assertEquals((byte) 0xFF, saved[0]);
-        assertEquals((byte) 0xD8, saved[1]);
+        assertEquals((byte) 0x89, saved[0]);
+        assertEquals((byte) 'P', saved[1]);
         Notification notification = notifications().get(0);
         assertEquals(app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("New Image Status Saved (Auto Save)", notification.extras.getString(Notification.EXTRA_TEXT));
