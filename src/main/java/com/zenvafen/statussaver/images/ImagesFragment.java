@@ -228,7 +228,7 @@ public class ImagesFragment extends androidx.fragment.app.Fragment implements Im
                 File file = images.get(position).getFile();
                 if (file != null && file.exists()) {
                     // Each task is handed its file, and reports when done whether it saved it.
-                    new SaveImageTask(getContext(), position).execute(file.getPath());
+                    new SaveImageTask(getContext()).execute(file.getPath());
                 }
 
             }
@@ -450,13 +450,11 @@ public class ImagesFragment extends androidx.fragment.app.Fragment implements Im
     }
 
     public class SaveImageTask extends AsyncTask<String, String, String> {
-        int position;
         File file;
         // Kept for the report, which may come after the fragment has left its activity.
         Context context;
 
-        public SaveImageTask(Context context, int pos) {
-            position = pos;
+        public SaveImageTask(Context context) {
             this.context = context;
         }
 

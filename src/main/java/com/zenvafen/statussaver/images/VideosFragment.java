@@ -238,12 +238,10 @@ public class VideosFragment extends androidx.fragment.app.Fragment implements Vi
     public class SaveVideoTask extends AsyncTask<String, String, String> {
 
         File savedFile;
-        int position;
         // Kept for the report, which may come after the fragment has left its activity.
         Context context;
 
-        public SaveVideoTask(Context contextLocal, int position) {
-            this.position = position;
+        public SaveVideoTask(Context contextLocal) {
             context = contextLocal;
         }
 
@@ -332,7 +330,7 @@ public class VideosFragment extends androidx.fragment.app.Fragment implements Vi
             File sourceFile = mediaList.get(position).getFile();
             if(sourceFile != null && sourceFile.exists()){
                 // Each task is handed its file, and reports when done whether it saved it.
-                SaveVideoTask saveVideoTask = new SaveVideoTask(getContext(), position);
+                SaveVideoTask saveVideoTask = new SaveVideoTask(getContext());
                 saveVideoTask.execute(sourceFile.getPath());
             }
         }
