@@ -25,6 +25,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zenvafen.statussaver.R;
 import com.zenvafen.statussaver.media.MediaItem;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -427,7 +429,7 @@ public class ActivitySlideVideo extends AppCompatActivity
                     }
                     player.prepare(mediaSource);
                     // start at the selected item, no explicit start time
-                    player.seekTo(position, -9223372036854775807L);
+                    player.seekTo(position, C.TIME_UNSET);
                     player.setPlayWhenReady(true);
                     player.addListener(new com.google.android.exoplayer2.Player.EventListener() {
                         @Override
@@ -484,11 +486,10 @@ public class ActivitySlideVideo extends AppCompatActivity
 
                         @Override
                         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                            // 3 = ready, 4 = ended
-                            if ((playWhenReady && playbackState == 3)) {
+                            if ((playWhenReady && playbackState == Player.STATE_READY)) {
                                 // Active playback.
 
-                            } else if (playWhenReady && playbackState == 4) {
+                            } else if (playWhenReady && playbackState == Player.STATE_ENDED) {
                                 // Playback has ended, so the screen may turn off again.
                                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             } else if (!playWhenReady) {

@@ -43,7 +43,7 @@ public class MediaPagerAdapter extends FragmentStatePagerAdapter {
     // Always report the item as gone so pages are recreated on data changes
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
