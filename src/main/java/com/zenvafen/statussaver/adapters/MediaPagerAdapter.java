@@ -47,8 +47,7 @@ public class MediaPagerAdapter extends FragmentStatePagerAdapter {
     }
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Object obj = super.instantiateItem(container, position);
-        androidx.fragment.app.Fragment fragment = (androidx.fragment.app.Fragment) obj;
+        androidx.fragment.app.Fragment fragment = (androidx.fragment.app.Fragment) super.instantiateItem(container, position);
         // A later call for the same position replaces the stored page.
         instantiatedFragments.put(position, fragment);
         return fragment;

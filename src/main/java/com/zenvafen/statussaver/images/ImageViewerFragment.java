@@ -22,8 +22,7 @@ public class ImageViewerFragment extends BaseMediaFragment{
 
 
     public static ImageViewerFragment newInstance(MediaItem media) {
-        ImageViewerFragment fragment = putMediaArgs(new ImageViewerFragment(), media);
-        return fragment;
+        return putMediaArgs(new ImageViewerFragment(), media);
     }
 
     @Override
