@@ -526,8 +526,8 @@ public class ActivitySlideImage extends AppCompatActivity {
                 String filePath = file.getAbsolutePath();
                 filePath.substring(filePath.lastIndexOf('/') + 1);
 
-                File EXTDirpath = Environment.getExternalStorageDirectory();
-                File dir = new File(EXTDirpath.getAbsolutePath() + "/" + getResources().getString(R.string.saved_folder_name) + "/");
+                File storageDir = Environment.getExternalStorageDirectory();
+                File dir = new File(storageDir.getAbsolutePath() + "/" + getResources().getString(R.string.saved_folder_name) + "/");
                 if (!dir.exists()) {
                     // Creates the folder and any missing parents on first save.
                     dir.mkdirs();

@@ -399,8 +399,8 @@ public class ActivitySlideVideo extends AppCompatActivity
                 // Keeps the screen on during playback. The listener below clears the flag when
                 // playback ends or is paused.
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelectionFactory = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector();
-                player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelectionFactory).build();
+                com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector();
+                player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
                 playerView.setPlayer(player);
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
                         Util.getUserAgent(this,"exo-demo"));

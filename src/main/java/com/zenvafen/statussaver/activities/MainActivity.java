@@ -92,20 +92,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (task.isSuccessful()) {
                     Log.d("MainActivity", "Config params updated: " + task.getResult());
                 }
-                String androidUpdatePopupEnable = remoteConfig.getString("app_version_android");
+                String remoteVersion = remoteConfig.getString("app_version_android");
 
                 String support_email = remoteConfig.getString("support_email");
 
-                AppLogger.log("TAG", "GetAndroidVersion Response : Appversion not null " + androidUpdatePopupEnable);
+                AppLogger.log("TAG", "GetAndroidVersion Response : Appversion not null " + remoteVersion);
                 // A remote value counts as absent when it is null, empty, or the literal text
                 // "null" in any case.
-                if (androidUpdatePopupEnable != null && !TextUtils.isEmpty(androidUpdatePopupEnable) && !androidUpdatePopupEnable.equalsIgnoreCase("null")) {
+                if (remoteVersion != null && !TextUtils.isEmpty(remoteVersion) && !remoteVersion.equalsIgnoreCase("null")) {
                     AppLogger.log("TAG", "GetAndroidVersion Response : app version not empty 2 ");
 
                     AppLogger.log("TAG", "GetAndroidVersion Response : App version status true");
                     // Any difference from the bundled version string shows the popup, ignoring
                     // case. Remote "2.1" and local "2.0" show it, and so would remote "1.9".
-                    if (!androidUpdatePopupEnable.equalsIgnoreCase(getString(R.string.app_version))) {
+                    if (!remoteVersion.equalsIgnoreCase(getString(R.string.app_version))) {
                         AppLogger.log("TAG", "GetAndroidVersion Response : App not updated");
                         // The callback arrives asynchronously, so the activity may already be
                         // closing. Showing a dialog then would fail.
@@ -253,12 +253,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         exitDialog.setCanceledOnTouchOutside(true);
 
         LinearLayout layoutIgnore = exitDialog.findViewById(R.id.linearLayout_ignore_exit_popup);
-        TextView stayNotif = exitDialog.findViewById(R.id.tv_stay);
-        TextView removeNotif = exitDialog.findViewById(R.id.tv_exit);
+        TextView stayButton = exitDialog.findViewById(R.id.tv_stay);
+        TextView exitButton = exitDialog.findViewById(R.id.tv_exit);
         TextView ignoreText = exitDialog.findViewById(R.id.text_ignore_exit_popup);
         final MaterialDesignIconsTextView ignoreCheckBox = exitDialog.findViewById(R.id.checkbox_ignore_exit_popup);
 
-        stayNotif.setOnClickListener(new View.OnClickListener() {
+        stayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (exitDialog != null) {
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        removeNotif.setOnClickListener(new View.OnClickListener() {
+        exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (exitDialog != null) {

@@ -471,8 +471,8 @@ public class ImagesFragment extends androidx.fragment.app.Fragment implements Im
 
                 String filePath = from.getAbsolutePath();
                 String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
-                File newDir = Environment.getExternalStorageDirectory();
-                File dir = new File(newDir.getAbsolutePath() + "/" + getResources().getString(R.string.saved_folder_name) + "/");
+                File storageDir = Environment.getExternalStorageDirectory();
+                File dir = new File(storageDir.getAbsolutePath() + "/" + getResources().getString(R.string.saved_folder_name) + "/");
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }

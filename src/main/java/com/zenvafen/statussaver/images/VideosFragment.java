@@ -152,8 +152,8 @@ public class VideosFragment extends androidx.fragment.app.Fragment implements Vi
             public void subscribe(io.reactivex.SingleEmitter<ArrayList<MediaItem>> emitter) {
 
                 File[] files = new File(path).listFiles();
-                ArrayList<MediaItem> listTem = new ArrayList<>();
-                listTem.clear();
+                ArrayList<MediaItem> videoList = new ArrayList<>();
+                videoList.clear();
 
                 try {
 
@@ -179,14 +179,14 @@ public class VideosFragment extends androidx.fragment.app.Fragment implements Vi
                             // Only names ending in lowercase ".mp4" or ".3gp" are listed, so
                             // ".MP4" files are left out.
                             if (file.getName().endsWith(".mp4") || file.getName().endsWith(".3gp")) {
-                                if (!listTem.contains(file)) {
-                                    listTem.add(new MediaItem(file));
+                                if (!videoList.contains(file)) {
+                                    videoList.add(new MediaItem(file));
                                 }
                             }
                         }
                     }
 
-                    emitter.onSuccess(listTem);
+                    emitter.onSuccess(videoList);
                 } catch (Exception e) {
                     emitter.onError(e);
                 }
@@ -254,8 +254,8 @@ public class VideosFragment extends androidx.fragment.app.Fragment implements Vi
                 String src = myFile.getAbsolutePath();
                 String Dest = src.substring(src.lastIndexOf('/') + 1);
 
-                File file = Environment.getExternalStorageDirectory();
-                File folder = new File(file.getAbsolutePath() + "/" + getResources().getString(R.string.saved_folder_name) +"/");
+                File storageDir = Environment.getExternalStorageDirectory();
+                File folder = new File(storageDir.getAbsolutePath() + "/" + getResources().getString(R.string.saved_folder_name) +"/");
                 if (!folder.exists()) {
                     folder.mkdirs();
                 }
@@ -337,10 +337,10 @@ public class VideosFragment extends androidx.fragment.app.Fragment implements Vi
 
     }
 
-    private void scanMediaFile(File photo) {
-        if (photo != null && photo.exists()) {
+    private void scanMediaFile(File file) {
+        if (file != null && file.exists()) {
             ArrayList<String> scanPathList = new ArrayList<String>();
-            scanPathList.add(photo.getAbsolutePath());
+            scanPathList.add(file.getAbsolutePath());
             String[] scanFiles = scanPathList.toArray(new String[scanPathList.size()]);
 
             // A null MIME type list lets the scanner work out the type from the file extension.

@@ -273,13 +273,13 @@ public class MediaListenerService extends JobIntentService {
 
                     if (sourceFile.exists()) {
                         // Both streams are closed, even when the copy fails.
-                        try (InputStream action = new FileInputStream(sourceFile);
-                             OutputStream target = new FileOutputStream(recoveredImageFile)) {
+                        try (InputStream in = new FileInputStream(sourceFile);
+                             OutputStream out = new FileOutputStream(recoveredImageFile)) {
                             // Copies 1 KB at a time until read reports end of stream with -1.
                             byte[] buf = new byte[1024];
                             int length;
-                            while ((length = action.read(buf)) > 0) {
-                                target.write(buf, 0, length);
+                            while ((length = in.read(buf)) > 0) {
+                                out.write(buf, 0, length);
                             }
                         }
                         Log.v("", "Copy file successful.");
