@@ -97,9 +97,7 @@ public class HelpSettingsActivityTest extends AppTest {
         assertEquals(storeLink, rate.getDataString());
 
         help.findViewById(R.id.ll_ShareApp).performClick();
-        Intent chooser = shadowOf(help).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = sentByChooser(help);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(storeLink));

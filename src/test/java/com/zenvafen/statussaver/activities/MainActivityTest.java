@@ -137,9 +137,7 @@ public class MainActivityTest extends AppTest {
         String storeLink = "https://play.google.com/store/apps/details?id=com.zenvafen.statussaver";
 
         shadowOf(activity).clickMenuItem(R.id.action_share_app);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = sentByChooser(activity);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(storeLink));

@@ -1,8 +1,5 @@
 package com.zenvafen.statussaver.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,12 +31,6 @@ abstract class ViewerTestBase extends AppTest {
         T activity = Robolectric.buildActivity(viewer, intent).setup().get();
         idle();
         return activity;
-    }
-
-    protected static Intent sentByChooser(Activity activity) {
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     protected static void click(Activity activity, int id) {

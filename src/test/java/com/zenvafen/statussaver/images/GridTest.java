@@ -128,13 +128,6 @@ public abstract class GridTest extends AppTest {
         idle();
     }
 
-    /** The intent handed to the share chooser. */
-    protected Intent shared() {
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
     protected static File awaitSaved(String name) {
         File saved = new File(savedFolder(), name);
         assertTrue(idleUntil(() -> ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath())));

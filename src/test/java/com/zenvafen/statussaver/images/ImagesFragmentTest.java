@@ -81,7 +81,7 @@ public class ImagesFragmentTest extends GridTest {
         assertEquals("2", ImagesFragment.actionMode.getTitle());
 
         act(ImagesFragment.actionMode, R.id.menu_share);
-        Intent send = shared();
+        Intent send = sentByChooser(activity);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals("image/jpeg", send.getType());
         List<String> sent = new ArrayList<>();

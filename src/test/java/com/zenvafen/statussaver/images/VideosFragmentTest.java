@@ -76,7 +76,7 @@ public class VideosFragmentTest extends GridTest {
         tap(videos, 1);
         assertEquals("2", VideosFragment.actionMode.getTitle());
         act(VideosFragment.actionMode, R.id.menu_share);
-        Intent send = shared();
+        Intent send = sentByChooser(activity);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals("video/*", send.getType());
         List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
