@@ -431,7 +431,7 @@ public class ActivitySlideVideo extends AppCompatActivity
                     // start at the selected item, no explicit start time
                     player.seekTo(position, C.TIME_UNSET);
                     player.setPlayWhenReady(true);
-                    player.addListener(new com.google.android.exoplayer2.Player.EventListener() {
+                    player.addListener(new Player.EventListener() {
                         @Override
                         public void onPositionDiscontinuity(int reason)
                         {
